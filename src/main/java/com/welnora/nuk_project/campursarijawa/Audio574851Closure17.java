@@ -1,0 +1,42 @@
+package com.welnora.nuk_project.campursarijawa;
+
+final class Audio574851Closure17 implements TrackTagsCallback
+{
+  final Audio574851 activity;
+  final AudioItem item;
+  
+  Audio574851Closure17(Audio574851 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTagsRead(TrackTags tags)
+  {
+	// Dialog 3 is closed before dialog 2 is shown with the tag data.
+	activity.removeDialog(3);
+	Audio574851.access$5300(activity);
+	activity.trackInfoTitle = this.item.title;
+    // Without tags, the artist, album and year are cleared so that values from an earlier track
+    // are not shown.
+    if (tags != null)
+    {
+    	activity.trackInfoArtist = tags.artist;
+    	activity.trackInfoAlbum = tags.album;
+    	activity.trackInfoYear = tags.year;
+    }
+    else
+    {
+    	activity.trackInfoArtist = "";
+    	activity.trackInfoAlbum = "";
+    	activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = this.item.description;
+    Audio574851.access$5100(activity);
+    activity.showingTrackInfo = true;
+    Audio574851.access$5500(activity);
+    activity.showDialog(2);
+  }
+}
