@@ -113,7 +113,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
     // Theme colors
     ///////////////////////////////////////////////////////////////////////////
     private int normalColor = -536870913;
-    int accentColor = -1;
+    int appName = -1;
     private int accentTintColor = -536870913;
     private int toolbarColor;
 
@@ -172,7 +172,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
     ///////////////////////////////////////////////////////////////////////////
     private Toast toast = null;
     AudioItem pendingTrackItem;
-    private AudioCacheHelper pendingDialogItem;
+    private CacheController pendingDialogItem;
 
     ///////////////////////////////////////////////////////////////////////////
     // Other state
@@ -257,9 +257,9 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the accent color is not resolved yet.
-        if (accentColor == -1) {
-            accentColor = AudioUtils.getAccentColor(this);
+        // -1 means the app name's string id is not resolved yet.
+        if (appName == -1) {
+            appName = AudioUtils.getAppNameResId(this);
         }
 
         // Keys read here must match those written in onSaveInstanceState, including the
@@ -610,7 +610,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to the default share title when nothing else was found.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AudioUtils.getDefaultShareTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, AudioUtils.getAppName(this, appName));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -767,10 +767,9 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                 // Both dismissal paths clear showingTrackInfo, so the dialog is not rebuilt after
                 // a configuration change.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
@@ -778,7 +777,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -786,7 +785,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -1014,17 +1013,18 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = item;
 
                             // Stream metadata lookup
-                            Loader.LoadCompleteCallback callback = new Loader.LoadCompleteCallback() {
+                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
-                                public void onLoadCompleted(Object source, Object result) {
-                                    if (result instanceof StreamMetadata) {
-                                        showTrackInfo(item, (StreamMetadata) result);
-                                    } else {
-                                        // Remember the failing location so a repeated request for
-                                        // it skips the lookup.
-                                        lastBadHtml = item.location;
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
+                                public void onSuccess(StreamMetadata result) {
+                                    showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String location, int code) {
+                                    // Remember the failing location so a repeated request for
+                                    // it skips the lookup.
+                                    lastBadHtml = item.location;
+                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
                             };
 
@@ -1036,12 +1036,12 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        Loader.LoadCompleteCallback callback = new Loader.LoadCompleteCallback() {
+                        TrackTagsCallback callback = new TrackTagsCallback() {
                             @Override
-                            public void onLoadCompleted(Object source, Object result) {
+                            public void onTagsRead(AudioItem result) {
                                 // A failed tag read falls back to the playlist item itself,
                                 // including its title.
-                                final AudioItem tags = result instanceof AudioItem ? (AudioItem) result : item;
+                                final AudioItem tags = result != null ? result : item;
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 // Dialog changes go through the handler created with the activity,
@@ -1241,7 +1241,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                                 if (item != null) {
                                     String shareText = trackDisplayName(item);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, AudioUtils.getDefaultShareTitle(this, accentColor));
+                                        shareText = getString(R.string.listening_to, AudioUtils.getAppName(this, appName));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1303,7 +1303,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                                     // Otherwise the DOWNLOAD action starts the service with
                                     // AUTOPLAY true and the play intent.
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(item.location, false, true, pendingIntent);
+                                        cacheService.downloadItem(item.location, false, true, pendingIntent);
                                     } else {
                                         serviceIntent = new Intent("com.welnora.nuk_project.campursarijawa.AudioCache.action.DOWNLOAD",
                                                 null,
@@ -1403,11 +1403,11 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setItemPosition(playlist.getLocation(position), 0);
+                                    cacheService.setItemProgress(playlist.getLocation(position), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setItemPosition(playlist.getLocation(position), 0);
+                                cacheService.setItemProgress(playlist.getLocation(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1431,7 +1431,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                                     serviceIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", item.location);
                                     startService(serviceIntent);
                                 } else {
-                                    cacheService.delete(item.location);
+                                    cacheService.deleteItem(item.location);
                                 }
                             }
                         }
@@ -2032,12 +2032,12 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
      * The same listener serves both buttons and tells them apart by its which argument.
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2584,7 +2584,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCacheDirectory(), path).exists();
     }
 
     private void setTrackTitle(String text) {
@@ -2751,7 +2751,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
      */
     private void startProgressSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2760,7 +2760,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgressSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -118,7 +118,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	CacheController pendingCacheTask;
 
 	private Toast toast = null;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -159,7 +159,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBarAndTimes();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -170,10 +170,10 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					// Switching to the service's own instance means later index and state changes
 					// made by either side are seen by both. The adapter is pointed at the same
 					// object so the list shows the service's current track.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSameList(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.autoplayCount = 0; // Reset the number of autoplays
-						audioService.setCompleted(false);
+						audioService.resumePosition = 0; // Reset the resume position
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -183,8 +183,8 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					// An empty or missing service playlist is replaced, so play intents sent later
 					// have tracks to index into.
 					audioService.setPlaylist(playlist);
-					audioService.autoplayCount = 0; // Reset the number of autoplays
-					audioService.setCompleted(false);
+					audioService.resumePosition = 0; // Reset the resume position
+					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the launching intent wins over a pending load.
 				// Both flags are cleared so a later reconnect does not start playback again.
@@ -347,11 +347,11 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.welnora.nuk_project.campursarijawa.Audio574844.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio574844_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio574844/playlist_1";
+		playlistExpander.identifier = "Audio574844/playlist_1";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.parentClassName = getClass().getName();
 		Audio574844_PlaylistManager.setLastPlaylist(playlistExpander.build());
 		serviceIntent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574844_track_files);
 		serviceIntent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574844_track_titles);
@@ -452,7 +452,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -496,16 +496,16 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					streamTitle += ")";
 				}
 				trackTitle = streamTitle;
-				if (audioItem.isShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += ' ';
 					}
-					trackTitle += audioItem.uri;
+					trackTitle += audioItem.location;
 				}
 			} else {
-				String url = audioItem.uri;
+				String url = audioItem.location;
 				if (url != null && url.length() > 0) {
-					trackTitle = audioItem.uri;
+					trackTitle = audioItem.location;
 				}
 			}
 		}
@@ -623,12 +623,12 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// manager and no refresh action.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio574844/playlist_1";
-				Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Audio574844_track_files, R.array.Audio574844_track_titles, R.array.Audio574844_track_descriptions, R.array.Audio574844_track_types);
+				playlistExpander.identifier = "Audio574844/playlist_1";
+				Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Audio574844_track_files, R.array.Audio574844_track_titles, R.array.Audio574844_track_descriptions, R.array.Audio574844_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.parentClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -645,7 +645,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -676,18 +676,18 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	 */
 	private void applyToolbarTheme(int textColor) {
 		if (textColor == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				iconColor = textColor;
 			}
 		} else {
 			iconColor = textColor;
 		}
 		iconTintColor = iconColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, theme), iconColor);
+			iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), iconColor);
 		}
 		ImageView iconView = (ImageView)findViewById(R.id.play);
 		if (iconView != null) {
@@ -924,23 +924,24 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 				if (finalAudioItem != null) {
 					// Start the task
 					if (finalAudioItem.type.isLiveStream()) {
-						if (isNewBadHtml(finalAudioItem.uri)) {
+						if (isNewBadHtml(finalAudioItem.location)) {
 							gettingTrackInfo = finalAudioItem;
-							TrackInfoListener listener = new TrackInfoListener() {
+							TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 								@Override
-								public void trackInfoBegan(String uri) {
-								}
-								@Override
-								public void trackInfoReady(String uri, String html, StreamMetadata metadata) {
+								public void onSuccess(StreamMetadata metadata) {
 									showTrackInfo(finalAudioItem, metadata);
 								}
+								// Codes -1 and -3 mean the server sent no stream metadata: the location is
+								// remembered and empty info is shown. For other codes the fields are cleared
+								// at once, and dialog removal and the toast are posted to the handler created
+								// with the activity.
 								@Override
-								public void trackInfoCancelled() {
-								}
-								// The fields are cleared at once. Dialog removal and the toast are
-								// posted to the handler created with the activity.
-								@Override
-								public void trackInfoFailed(final String errorMessage) {
+								public void onError(String location, int code) {
+									if (code == -1 || code == -3) {
+										lastBadHtml = finalAudioItem.location;
+										showTrackInfo(finalAudioItem, StreamMetadata.empty());
+										return;
+									}
 									trackInfoTask = null;
 									gettingTrackInfo = null;
 									if (handler != null) {
@@ -948,20 +949,15 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 											@Override
 											public final void run() {
 												removeDialog(3);
-												showToast(errorMessage);
+												showToast(getString(R.string.unable_to_get_track_info));
 											}
 										});
 									}
 								}
-								@Override
-								public void trackInfoBadHtml(String html) {
-									lastBadHtml = finalAudioItem.uri;
-									showTrackInfo(finalAudioItem, StreamMetadata.empty());
-								}
 							};
 							TrackInfoLoader loader = new TrackInfoLoader(listener);
 							trackInfoTask = loader;
-							loader.execute(finalAudioItem.uri);
+							loader.execute(finalAudioItem.location);
 						}
 						else {
 							showTrackInfo(finalAudioItem, StreamMetadata.empty());
@@ -969,19 +965,12 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					}
 					else {
 						gettingTrackInfo = finalAudioItem;
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackTagsCallback listener = new TrackTagsCallback() {
+							// The fields are cleared at once and the dialogs are swapped on the handler.
+							// Readable tags fill artist, album and year; unreadable ones (null) close the
+							// progress dialog with a toast.
 							@Override
-							public void trackInfoBegan(String uri) {
-							}
-							@Override
-							public void trackInfoReady(String uri, String html, StreamMetadata metadata) {
-								showTrackInfo(finalAudioItem, metadata);
-							}
-							@Override
-							public void trackInfoCancelled() {
-							}
-							@Override
-							public void trackInfoFailed(final String errorMessage) {
+							public void onTagsRead(final AudioItem tags) {
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 								if (handler != null) {
@@ -989,22 +978,19 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 										@Override
 										public final void run() {
 											removeDialog(3);
-											showToast(errorMessage);
-										}
-									});
-								}
-							}
-							// For non-stream items, bad HTML just closes the progress dialog
-							// without showing info.
-							@Override
-							public void trackInfoBadHtml(String html) {
-								trackInfoTask = null;
-								gettingTrackInfo = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
+											if (tags == null) {
+												showToast(getString(R.string.unable_to_get_track_info));
+												return;
+											}
+											trackInfoTitle = finalAudioItem.title;
+											trackInfoArtist = tags.artist;
+											trackInfoAlbum = tags.album;
+											trackInfoYear = tags.year;
+											trackInfoShoutcast = "";
+											trackInfoDescription = finalAudioItem.description;
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+											showDialog(2);
 										}
 									});
 								}
@@ -1014,7 +1000,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 							TrackInfoAssetLoader loader = new TrackInfoAssetLoader(listener);
 							trackInfoTask = loader;
 							try {
-								String uri = finalAudioItem.uri;
+								String uri = finalAudioItem.location;
 								// Asset paths are relative to the playlist folder when one is set;
 								// for example folder "audio" with uri "a.mp3" opens "audio/a.mp3".
 								String assetFolder = playlist.folder;
@@ -1038,7 +1024,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 						} else {
 							TrackInfoFetcher fetcher = new TrackInfoFetcher(listener);
 							trackInfoTask = fetcher;
-							fetcher.execute(finalAudioItem.uri);
+							fetcher.execute(finalAudioItem.location);
 						}
 					}
 				}
@@ -1064,7 +1050,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	 * Clears the request fields straight away. It then swaps the progress dialog for the info
 	 * dialog on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem finalAudioItem, final StreamMetadata finalMetadata) {
+	void showTrackInfo(final AudioItem finalAudioItem, final StreamMetadata finalMetadata) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -1084,8 +1070,8 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 						} else {
 							title = finalAudioItem.title;
 						}
-						// A non-zero streamStatus is shown as online.
-						infoLine1 = getString(finalMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						// A non-zero status is shown as online.
+						infoLine1 = getString(finalMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								eol +
 								getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.uniqueListeners) +
 								eol + getString(R.string.metadata_peak_listeners, finalMetadata.peakListeners) +
@@ -1104,7 +1090,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(finalAudioItem.uri);
+					isNewBadHtml(finalAudioItem.location);
 				}
 			});
 		}
@@ -1121,21 +1107,21 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1309,13 +1295,13 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getStreamType(this);
 
 		// bindRequested blocks a second bind while a connection is pending. Both flags are reset
 		// in onStop, and only after a completed bind.
@@ -1620,11 +1606,11 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareableUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += ' ';
 						}
-						nowPlaying += audioItem.uri;
+						nowPlaying += audioItem.location;
 					}
 				} else if (playlist != null) {
 					int trackNdx = playlist.getCurrentIndex();
@@ -1722,18 +1708,18 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNdx)) {
-						audioService.autoplayCount = 0;
-						audioService.setCompleted(false);
+					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNdx)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNdx)) {
-						audioService.autoplayCount = 0;
-						audioService.setCompleted(false);
+					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNdx)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1743,20 +1729,20 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 			// applies.
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean synchronizedPlaylists = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNdx);
+					boolean synchronizedPlaylists = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNdx);
 					if (!synchronizedPlaylists && audioCacheService == null) {
 						break;
 					}
 					if (synchronizedPlaylists) {
-						audioService.autoplayCount = 0;
-						audioService.setCompleted(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackUri(trackNdx), 0);
+							audioCacheService.setItemProgress(playlist.getLocation(trackNdx), 0);
 						}
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackUri(trackNdx), 0);
+						audioCacheService.setItemProgress(playlist.getLocation(trackNdx), 0);
 					}
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1773,7 +1759,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackNdx);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 						Playlist queue = playlist;
 						String title = audioItem.title;
@@ -1794,10 +1780,10 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 							// A bound cache service is called directly. Otherwise the same request
 							// goes out as a DOWNLOAD intent with AUTOPLAY set.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.downloadItem(audioItem.location, false, true, pendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.welnora.nuk_project.campursarijawa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", audioItem.location);
 								cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
@@ -1823,12 +1809,12 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackNdx);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(audioItem.uri);
+							audioCacheService.download(audioItem.location);
 						} else {
 							Intent intent = new Intent("com.welnora.nuk_project.campursarijawa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", audioItem.location);
 							intent.putExtra("com.welnora.nuk_project.campursarijawa.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1840,10 +1826,10 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					AudioItem audioItem = playlist.getItem(trackNdx);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.location);
 						} else {
 							Intent intent = new Intent("com.welnora.nuk_project.campursarijawa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", audioItem.location);
 							startService(intent);
 						}
 					}
@@ -1854,7 +1840,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackNdx);
 					if (audioItem != null) {
-						audioCacheService.resetDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.location);
 					}
 				}
 				break;
@@ -2080,7 +2066,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	 */
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady  = true;
@@ -2089,18 +2075,18 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2292,7 +2278,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean synchronizedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean synchronizedPlaylist = playlist.isSameList(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !synchronizedPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -2302,7 +2288,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 				if (!playlistLoadPending) {
 					return;
 				}
-				boolean synchronizedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean synchronizedPlaylist = playlist.isSameList(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !synchronizedPlaylist)) {
 					playTrackAt(0);
 				}
@@ -2324,8 +2310,8 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackNdx) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.autoplayCount = 0;
-			audioService.setCompleted(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.welnora.nuk_project.campursarijawa.extra.TRACK_INDEX", trackNdx);
 			startService(intent);
@@ -2345,11 +2331,11 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// Digests are refreshed before the isSameAs comparisons below, which run on a
+				// Playlist state is synced before the isSameList comparisons below, which run on a
 				// playlist that has just been replaced.
-				Playlist.refreshDigests();
-				if (!servicePlaylist.isSameObject(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.syncState();
+				if (!servicePlaylist.contentEquals((Object) playlist)) {
+					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
 					}
 					// The service's index is reused only when that slot still holds the track the
@@ -2358,13 +2344,13 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					// keeps its own index.
 					int newTrackNdx = servicePlaylist.getCurrentIndex();
 					if (newTrackNdx == -1 ||
-							!AudioItem.areSameTrack(servicePlaylist.getItem(newTrackNdx), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(newTrackNdx), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						// Find the service's current item in the new playlist, by item or by URL
 						if (audioItem != null) {
-							newTrackNdx = newPlaylist.indexOfItem(audioItem);
+							newTrackNdx = newPlaylist.indexOf(audioItem);
 							if (newTrackNdx == -1) {
-								newTrackNdx = newPlaylist.indexOfUri(audioItem.uri);
+								newTrackNdx = newPlaylist.indexOf(audioItem.location);
 							}
 						} else {
 							newTrackNdx = -1;
@@ -2376,10 +2362,10 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 				}
 				// The new playlist takes the service's player state so the list shows play or
 				// pause correctly after the swap.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.autoplayCount = 0; // Reset the number of autoplays
+			audioService.resumePosition = 0; // Reset the resume position
 		}
 	}
 	
@@ -2395,8 +2381,8 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 				// Explicitly set this playlist so that any queued play intents
 				// have the correct playlist to work with.
 				audioService.setPlaylist(playlist);
-				// Reset the number of autoplays
-				audioService.autoplayCount = 0;
+				// Reset the resume position
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.welnora.nuk_project.campursarijawa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.welnora.nuk_project.campursarijawa.extra.PLAYER_TYPE", 0);
@@ -2420,7 +2406,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2435,7 +2421,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2475,7 +2461,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	 * True when the service holds an equivalent playlist, whether or not it is actually playing.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
 	}
 
 	/**
@@ -2591,7 +2577,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 				// placeholder is already showing.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
 				setTitleText(nowPlayingText);
@@ -2631,7 +2617,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 			String action = intent.getAction();
 			if ("com.welnora.nuk_project.campursarijawa.Audio574844.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only keep the service on the new playlist if it was already following this one
-				boolean force = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean force = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist loadedPlaylist = Audio574844_PlaylistManager.getLastPlaylist();
@@ -2650,10 +2636,10 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					savePlaylist();
 					if (force) {
 						audioService.setPlaylist(playlist);
-						audioService.autoplayCount = 0; // Reset the number of autoplays
+						audioService.resumePosition = 0; // Reset the resume position
 					}
 					updateSeekBarAndTimes();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -2665,7 +2651,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 			}
 			else if ("com.welnora.nuk_project.campursarijawa.Audio574844.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Only keep the service on the new playlist if it was already following this one
-				boolean force = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean force = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist expandedPlaylist = Audio574844_PlaylistManager.getLastPlaylist();
@@ -2679,7 +2665,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					updateRepeatIcon(getRepeatMode());
 					if (force) {
 						audioService.setPlaylist(playlist);
-						audioService.autoplayCount = 0; // Reset the number of autoplays
+						audioService.resumePosition = 0; // Reset the resume position
 					}
 				}
 				// Ends the refresh progress that was started when expansion began.
@@ -2723,10 +2709,10 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 			if (playlist != null && owner.audioCacheService != null) {
 				// When network caching is not allowed, every entry marked cached is treated as
 				// missing and is unmarked.
-				boolean networkCachingAllowed = NetworkChecker.isCachingAllowed();
-				boolean downloadAllowed = NetworkChecker.canDownloadNow();
+				boolean networkCachingAllowed = NetworkChecker.isAvailable();
+				boolean downloadAllowed = NetworkChecker.canDownload();
 				if (owner.audioService != null) {
-					boolean servicePlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean servicePlaying = owner.playlist.isSameList(owner.audioService.getPlaylist());
 					// When the service is on a different playlist, currentTrack is only ever used
 					// together with servicePlaying, so its value then has no effect.
 					AudioItem current = servicePlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2734,30 +2720,30 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String trackUri = audioItem.uri;
-							boolean currentTrack = audioItem.isSameTrack(current);
-							if (owner.audioCacheService.hasCacheItem(trackUri)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
-								if (cacheItem.cached) {
+							String trackUri = audioItem.location;
+							boolean currentTrack = audioItem.isSame(current);
+							if (owner.audioCacheService.hasItem(trackUri)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
+								if (cacheItem.downloaded) {
 									boolean cacheExists = networkCachingAllowed &&
 											owner.audioCacheService != null &&
-											cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0 &&
-											(new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+											cacheItem.filePath != null &&
+											cacheItem.filePath.length() > 0 &&
+											(new File(owner.audioCacheService.getCacheDirectory(), cacheItem.filePath)).exists();
 									if (!cacheExists) {
-										owner.audioCacheService.setCached(trackUri, false);
+										owner.audioCacheService.setItemDownloaded(trackUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
 									boolean cacheExists = networkCachingAllowed &&
 											owner.audioCacheService != null &&
-											cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0 &&
-											(new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+											cacheItem.filePath != null &&
+											cacheItem.filePath.length() > 0 &&
+											(new File(owner.audioCacheService.getCacheDirectory(), cacheItem.filePath)).exists();
 									if (cacheExists) {
-										owner.audioCacheService.setCached(trackUri, true);
+										owner.audioCacheService.setItemDownloaded(trackUri, true);
 									} else {
-										owner.audioCacheService.setState(trackUri, CacheItem.DownloadState.NONE);
+										owner.audioCacheService.setItemStatus(trackUri, CacheItem.DownloadState.NONE);
 									}
 									changed = true;
 								}
@@ -2766,13 +2752,13 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 								// right now. Live streams and non-cacheable items are never
 								// started.
 								if (downloadAllowed && downloadState == CacheItem.DownloadState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										owner.audioCacheService.downloadFile(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										owner.audioCacheService.download(audioItem.location);
 									}
 								} else if ((downloadState == CacheItem.DownloadState.PLAYING ||
 										downloadState == CacheItem.DownloadState.STREAMING) && (!servicePlaying || !currentTrack)) {
 									// Playing states are only valid for the service's current track
-									owner.audioCacheService.setState(trackUri, CacheItem.DownloadState.STOPPED);
+									owner.audioCacheService.setItemStatus(trackUri, CacheItem.DownloadState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2781,13 +2767,13 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 							if (servicePlaying && currentTrack) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(trackUri, CacheItem.DownloadState.STREAMING);
+										owner.audioCacheService.setItemStatus(trackUri, CacheItem.DownloadState.STREAMING);
 									} else {
-										owner.audioCacheService.setState(trackUri, CacheItem.DownloadState.PLAYING);
+										owner.audioCacheService.setItemStatus(trackUri, CacheItem.DownloadState.PLAYING);
 									}
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(trackUri, CacheItem.DownloadState.PAUSED);
+									owner.audioCacheService.setItemStatus(trackUri, CacheItem.DownloadState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2798,29 +2784,29 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String trackUri = audioItem.uri;
-							if (owner.audioCacheService.hasCacheItem(trackUri)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
-								if (cacheItem.cached) {
+							String trackUri = audioItem.location;
+							if (owner.audioCacheService.hasItem(trackUri)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
+								if (cacheItem.downloaded) {
 									boolean cacheExists = networkCachingAllowed &&
 											owner.audioCacheService != null &&
-											cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0 &&
-											(new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+											cacheItem.filePath != null &&
+											cacheItem.filePath.length() > 0 &&
+											(new File(owner.audioCacheService.getCacheDirectory(), cacheItem.filePath)).exists();
 									if (!cacheExists) {
-										owner.audioCacheService.setCached(trackUri, false);
+										owner.audioCacheService.setItemDownloaded(trackUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
 									boolean cacheExists = networkCachingAllowed &&
 											owner.audioCacheService != null &&
-											cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0 &&
-											(new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+											cacheItem.filePath != null &&
+											cacheItem.filePath.length() > 0 &&
+											(new File(owner.audioCacheService.getCacheDirectory(), cacheItem.filePath)).exists();
 									if (cacheExists) {
-										owner.audioCacheService.setCached(trackUri, true);
+										owner.audioCacheService.setItemDownloaded(trackUri, true);
 									} else {
-										owner.audioCacheService.setState(trackUri, CacheItem.DownloadState.NONE);
+										owner.audioCacheService.setItemStatus(trackUri, CacheItem.DownloadState.NONE);
 									}
 									changed = true;
 								}

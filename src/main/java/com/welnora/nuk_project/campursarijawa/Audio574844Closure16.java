@@ -1,10 +1,10 @@
 package com.welnora.nuk_project.campursarijawa;
 
 /**
- * Forwards a response for one item back to the activity and keeps selected status messages.
+ * Forwards stream metadata for one item to the activity and keeps the location on selected errors.
  */
 final class Audio574844Closure16
-        implements AudioRequest.Listener
+        implements TrackInfoTask.Callback
 {
     final Audio574844 audio;
     final AudioItem item;
@@ -16,17 +16,17 @@ final class Audio574844Closure16
     }
 
     @Override
-    public final void onResponse(AudioResponse paramResponse)
+    public final void onSuccess(StreamMetadata paramResponse)
     {
-        Audio574844.access$3300(this.audio, this.item, paramResponse);
+        this.audio.showTrackInfo(this.item, paramResponse);
     }
 
     @Override
-    public final void onStatus(String paramString, int paramInt)
+    public final void onError(String paramString, int paramInt)
     {
-        // Only status codes -3 and -1 keep their message
+        // Only codes -3 and -1 (no stream metadata) keep the location
         if ((paramInt == -3) || (paramInt == -1)) {
-            this.audio.lastErrorMessage = paramString;
+            this.audio.lastBadHtml = paramString;
         }
     }
 }

@@ -4,7 +4,7 @@ package com.welnora.nuk_project.campursarijawa;
  * Fills the track info fields for one item and then shows the info dialog.
  */
 final class Audio574844Closure17
-        implements TrackInfoCallback
+        implements TrackTagsCallback
 {
     final Audio574844 audio;
     final AudioItem item;
@@ -16,32 +16,32 @@ final class Audio574844Closure17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTagsRead(AudioItem paramTrackInfo)
     {
         // Closes dialog 3 before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio574844.access$5300(this.audio);
-        this.audio.infoTitle = this.item.title;
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoTitle = this.item.title;
         if (paramTrackInfo != null)
         {
-            this.audio.infoArtist = paramTrackInfo.artist;
-            this.audio.infoAlbum = paramTrackInfo.album;
-            this.audio.infoYear = paramTrackInfo.year;
+            this.audio.trackInfoArtist = paramTrackInfo.artist;
+            this.audio.trackInfoAlbum = paramTrackInfo.album;
+            this.audio.trackInfoYear = paramTrackInfo.year;
         }
         else
         {
-            // Without track info the fields are reset to empty, so values from an earlier track
+            // Without tags the fields are reset to empty, so values from an earlier track
             // are not shown.
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        // Genre is always cleared, even when track info is present.
-        this.audio.infoGenre = "";
-        this.audio.infoDescription = this.item.description;
-        Audio574844.access$5100(this.audio);
+        // The Shoutcast field is always cleared, even when tags are present.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio574844.access$5500(this.audio);
+        this.audio.gettingTrackInfo = null;
         this.audio.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Audio574844Closure18
     public final void run()
     {
         this.audio.removeDialog(3);
-        Audio574844.access$5300(this.audio);
-        Audio574844.access$5500(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoYear = "";
-        this.audio.infoGenre = "";
-        this.audio.infoDescription = this.item.description;
-        Audio574844.access$5100(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.gettingTrackInfo = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

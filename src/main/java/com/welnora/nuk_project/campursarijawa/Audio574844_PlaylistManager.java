@@ -197,11 +197,11 @@ public class Audio574844_PlaylistManager
           // The time is taken before the header is read, so a slow read does not count towards the
           // playlist's age.
           final long then = System.currentTimeMillis();
-          loader.readHeader(this, fname);
+          loader.load(this, fname);
 
           // A cancelled or failed header read returns null without touching the status, so it
           // stays LOADING until onHandleIntent sets the final one.
-          if (loader.isCancelled() || loader.hasFailed())
+          if (loader.isCancelled() || loader.isFailed())
             return playlist;
 
           // Example: with a max age of 86400000 ms, a timestamp 90000000 ms old gives STALE, and
@@ -213,7 +213,7 @@ public class Audio574844_PlaylistManager
             return playlist;
           }
 
-          playlist = loader.readPlaylist(this);
+          playlist = loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
 
           // AudioService is told only after the status has been stored as FRESH.
@@ -287,7 +287,7 @@ public class Audio574844_PlaylistManager
       {
         try
         {
-          loader.writePlaylist(this, fname);
+          loader.save(this, fname);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(fname);
         }
@@ -535,7 +535,7 @@ public class Audio574844_PlaylistManager
                 if (res != null)
                 {
                   expander = new Playlist.PlaylistExpander
-                    (loaded.id, loaded.title);
+                    (loaded.id, loaded.name);
                   if (expander != null)
                   {
                     // getStringArray throws if the id does not name a string array, which includes
@@ -548,14 +548,9 @@ public class Audio574844_PlaylistManager
                     /*
                      * Copy the loaded playlist's properties to the expander.
                      */
-                    expander.type =
-                      loaded.type;
-                    expander.source = loaded.source;
                     expander.description =
                       loaded.description;
-                    expander.settings =
-                      loaded.settings;
-                    pl = expander.addTracks(files, titles, descriptions, types).build();
+                    pl = expander.setTracks(files, titles, descriptions, types).build();
                   }
                 }
               }

@@ -55,7 +55,7 @@ import java.io.IOException;
  * Activity that displays the list of audio tracks together with the music controls.
  */
 public class Audio574851 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.IOnTrackSelected, PlaylistAdapter.ITrackContextMenu {
+        AudioListAdapter.RowClickListener, AudioListAdapter.RowContextMenuListener {
 
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
@@ -90,8 +90,8 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     /**
      * Decides whether the parent activity can be reached.
      */
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+    int appName = -1;
 
     /**
      * List that displays the playlist.
@@ -140,7 +140,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheInfo cacheInfo;
+    private CacheController cacheInfo;
     private CacheSyncTask cacheTask;
     private SeekBar seekBar;
 
@@ -154,7 +154,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
 
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     private boolean shareMenuEnabled = true;
 
@@ -166,7 +166,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private StreamType streamType = StreamType.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
 
     /**
      * Service connection that allows the activity to talk directly to the audio service.
@@ -176,13 +176,13 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service; if that reference is already cleared,
             // audioService stays null and the null checks below skip all service work.
-            audioService = (AudioService) ((LocalBinder) service).reference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Synchronize the UI to match the state of the service.
             refreshPlaybackUi();
             if (audioService != null && isCurrentTrackPlaying()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 // Blink the current time while the player is paused.
                 if (progressBlinker != null) {
                     progressBlinker.start();
@@ -193,18 +193,18 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 // A service playlist with zero tracks counts as no playlist, so the activity's
                 // list replaces it instead of being replaced by it.
-                if (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0) {
+                if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // When both sides describe the same list, the service's copy wins. This keeps
                     // the service's current index and order, and the adapter is repointed to that
                     // same object.
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameList(audioServicePlaylist)) {
                         // Use the service's copy of the playlist.
                         playlist = audioServicePlaylist;
-                        // Each hand-off resets the retry counter and clears any stop request, so a
-                        // new start is not blocked by an earlier failure or stop.
-                        audioService.retryCount = 0;
-                        audioService.setStopRequested(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+                        // Each hand-off resets the service's resume position and turns its auto-play
+                        // off.
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
+                        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
                         }
@@ -212,8 +212,8 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist yet, so give it this one.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A specific track from the starting intent takes priority over the generic
@@ -246,7 +246,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then the older per-activity cache file is
@@ -266,7 +266,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     /**
      * Blinks the current time while the player is paused.
      */
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkController progressBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -295,7 +295,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                     // back to "0:00".
                     if (currentMilliseconds != -1) {
                         seekBar.setProgress(currentMilliseconds);
-                        setCurrentTime(TimeFormatter.format(currentMilliseconds));
+                        setCurrentTime(TimeFormat.format(currentMilliseconds));
                     } else {
                         seekBar.setProgress(currentMilliseconds);
                         setCurrentTime("0:00");
@@ -317,11 +317,11 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateRowContextMenu(ContextMenu menu, int index) {
         // Menu items carry the track index as their item id and the action as their group id.
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.getTrack(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the item exists; the other actions are still
@@ -360,7 +360,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // Track info.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -407,13 +407,13 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 // Share.
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(trackIndex);
+                        AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             String text = buildNowPlayingText(item2);
                             // If the built text is empty, the share falls back to a generic line
                             // naming the app.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AudioUtils.getAppName(this, appName));
                             }
 
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -436,12 +436,12 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download the track, then play it.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getTrack(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     // Only cacheable tracks that are not live streams can be downloaded; other
                     // items are ignored silently.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // The cache service fires this intent to start playing the downloaded track.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         int flags = 0;
                         Playlist playlistCopy = playlist;
                         String title = item2.title;
@@ -453,7 +453,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                             playTrackIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.PLAYLIST_ID", playlistCopy.id);
                         }
                         playTrackIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio574851_PlaylistManager.getPrefix());
+                                Audio574851_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playTrackIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.TITLE", title);
                         }
@@ -462,7 +462,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                         // saved file if it no longer holds it when the download completes.
                         Intent loadPlaylistIntent = Audio574851_PlaylistManager.createLoadIntent(this, XML_PLAYLIST_FILENAME);
                         playTrackIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, flags));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, flags));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playTrackIntent, flags);
 
                         // The track is downloaded only if both pending intents could be created.
@@ -471,12 +471,12 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                             // the same request is sent as a start intent, and the service is
                             // created if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                audioCacheService.downloadItem(item2.location, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.welnora.nuk_project.campursarijawa.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", item2.location);
                                 cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -494,8 +494,8 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download the track.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getTrack(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    AudioItem item2 = playlist.getItem(trackIndex);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         Intent cacheIntent;
                         // With no bound cache service, the download goes through a start intent
                         // with auto-play off. When bound, the direct call starts it.
@@ -503,11 +503,11 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                             cacheIntent = new Intent(
                                     "com.welnora.nuk_project.campursarijawa.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", item2.location);
                             cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.startDownload(item2.uri);
+                            audioCacheService.download(item2.location);
                         }
                     }
                 }
@@ -516,9 +516,9 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancel the download.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getTrack(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(item2.location);
                     }
                 }
                 return true;
@@ -534,9 +534,9 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause; only if the selected item is the one being played.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setStopRequested(false);
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -545,9 +545,9 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop; only if the selected item is the one being played.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setStopRequested(false);
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -557,16 +557,16 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 // Rewind the track to the beginning.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setStopRequested(false);
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getLocation(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getLocation(trackIndex), 0);
                         changed = true;
                     }
                     // The list is repainted only if something changed, since rows show the resume
@@ -583,16 +583,16 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete the downloaded file.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getTrack(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.welnora.nuk_project.campursarijawa.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", item2.location);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.deleteItem(item2.location);
                         }
                     }
                 }
@@ -665,9 +665,9 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // Determine the color that will be used to calculate the highlight color.
-        if (accentColor == NO_COLOR) {
-            accentColor = AppResources.getHighlightColor(this);
+        // Look up the app name's string id; a share with nothing else to say names the app.
+        if (appName == -1) {
+            appName = AudioUtils.getAppNameResId(this);
         }
 
         // True if the track info dialog is shown or its data is still being fetched.
@@ -713,9 +713,9 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         }
 
         autoPlayPending = false;
-        // While the playlist manager is busy, no new load or build is started; its result arrives
+        // While the playlist manager is loading or expanding, no new load or build is started; its result arrives
         // later through PlaylistManagerReceiver.
-        if (!Audio574851_PlaylistManager.isBusy(this)) {
+        if (!Audio574851_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio574851_track_types
                     , R.array.Audio574851_track_files);
             if (playlistExpandable) {
@@ -734,19 +734,19 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the list from the resource arrays embedded in the APK.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio574851/playlist_2";
-                Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio574851_track_files,
+                expander.identifier = "Audio574851/playlist_2";
+                Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio574851_track_files,
                         R.array.Audio574851_track_titles,
                         R.array.Audio574851_track_descriptions,
                         R.array.Audio574851_track_types);
                 // The modes come from preferences first, so a rebuilt list keeps the user's
                 // shuffle and repeat choices.
-                filledExpander.progression = Playlist.Progression.AUTOMATIC;
+                filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
-                // Set the playlist ID to the class name so the loaders know they're
+                // Record this activity's class name as the parent so the loaders know they're
                 // using the same playlist
-                filledExpander.id = getClass().getName();
+                filledExpander.parentClassName = getClass().getName();
                 playlist = filledExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -768,7 +768,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the current rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -787,8 +787,8 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView
-                        ).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView
+                        ).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -796,13 +796,13 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                         // from reopening the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1009,14 +1009,14 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                if (dialogItem.type.isLive()) {
+                if (dialogItem.type.isLiveStream()) {
                     // Live streams: fetch the stream metadata unless this page already failed.
-                    if (isNewHtml(dialogItem.uri)) {
+                    if (isNewHtml(dialogItem.location)) {
                         pendingItem = dialogItem;
                         Audio574851Closure16 streamListener = new Audio574851Closure16(this, dialogItem);
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                        TrackInfoLoader streamTask = new TrackInfoLoader(streamListener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{dialogItem.uri});
+                        streamTask.execute(new String[]{dialogItem.location});
                     } else {
                         showTrackInfoDialog(dialogItem, StreamMetadata.empty());
                     }
@@ -1026,10 +1026,10 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
                     if (dialogItem.isAsset()) {
                         // This is a media file in the app's assets.
-                        AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+                        TrackInfoAssetLoader assetTask = new TrackInfoAssetLoader(fileListener);
                         pendingTask = assetTask;
                         try {
-                            String baseFileName = dialogItem.uri;
+                            String baseFileName = dialogItem.location;
 
                             // Prepend the playlist folder, if there is one.
                             String folder = playlist.folder;
@@ -1051,9 +1051,9 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // This is a media file on a server.
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(fileListener);
+                        TrackInfoFetcher remoteTask = new TrackInfoFetcher(fileListener);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{dialogItem.uri});
+                        remoteTask.execute(new String[]{dialogItem.location});
                     }
                 }
                 break;
@@ -1106,7 +1106,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         // With no menu item yet, the request is remembered in progressStarted, and
         // onCreateOptionsMenu applies it once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStarted = false;
 
         } else {
@@ -1117,7 +1117,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred flag is always cleared, so a later menu creation does not show a stale
         // progress state.
@@ -1295,20 +1295,20 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                     AudioItem current = audioService.getCurrentItem();
                     // The track URI is appended only when the item allows it, separated by a space
                     // from any text before it.
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += current.uri;
+                        text += current.location;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // The service isn't playing, but we know which track is selected.
-                    AudioItem audioItem = playlist.getCurrentTrack();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(audioItem);
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AudioUtils.getAppName(this, appName));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1353,7 +1353,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1396,7 +1396,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null) {
                 // Only move the selection in the list.
-                playlist.next(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1434,7 +1434,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1542,9 +1542,9 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on stop, unless a save is already running, so the
+        // An expandable playlist is saved on stop, unless a save or an expansion is running, so the
         // current order and position survive.
-        if (playlistExpandable && !Audio574851_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio574851_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1646,9 +1646,9 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         // With NO_COLOR, the icon color comes from the toolbar theme. If the theme attribute is
         // missing, the previous color stays.
         if (titleColor == NO_COLOR) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                normalIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, theme));
+                normalIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             normalIconColor = titleColor;
@@ -1658,9 +1658,9 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         activeIconColor = normalIconColor; // default
 
         int theme;
-        theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveStyle(this, theme), normalIconColor);
+            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), normalIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1708,7 +1708,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     /* Methods related to audio items */
 
     @Override
-    public void onTrackSelected(final int trackIndex) {
+    public void onRowClick(final int trackIndex) {
         // Negative indexes, such as a row with no position, are ignored.
         if (trackIndex < 0) {
             return;
@@ -1731,7 +1731,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         // sides must exist.
         if (audioService != null && playlist != null) {
             Playlist selectedPlaylist = audioService.getPlaylist();
-            return playlist.isSamePlaylist(selectedPlaylist);
+            return playlist.isSameList(selectedPlaylist);
         }
         return false;
     }
@@ -1758,7 +1758,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                     String currentTimeString;
                     if (currentMilliseconds != -1) {
                         seekBar.setProgress(currentMilliseconds);
-                        currentTimeString = TimeFormatter.format(currentMilliseconds);
+                        currentTimeString = TimeFormat.format(currentMilliseconds);
                     } else {
                         seekBar.setProgress(0);
                         currentTimeString = "0:00";
@@ -1767,7 +1767,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                     String duration;
                     int totalMilliseconds = audioService.getDuration();
                     if (totalMilliseconds != -1) {
-                        duration = TimeFormatter.format(totalMilliseconds);
+                        duration = TimeFormat.format(totalMilliseconds);
                     } else {
                         duration = "0:00";
                     }
@@ -1801,7 +1801,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            String newText = TimeFormatter.format(progress);
+                            String newText = TimeFormat.format(progress);
                             setCurrentTime(newText);
                         }
                     }
@@ -1848,15 +1848,15 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             // The selection is stored in the playlist even when there is no service to play it.
             playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
         AudioItem itemToPlay = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         // Playback needs both a row at that index in the adapter and a connected service;
         // otherwise only the selection changes.
         if (itemToPlay != null && audioService != null) {
             // Tell the service to switch to the specified track.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setStopRequested(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.TRACK_INDEX", trackIndex);
@@ -1914,7 +1914,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.welnora.nuk_project.campursarijawa.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown, so the service must
                 // always send a valid State name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
 
                     case Preparing:
@@ -1976,7 +1976,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekTo = intent.getIntExtra("com.welnora.nuk_project.campursarijawa.extra.SEEK_POSITION", 0); // time in milliseconds
                     seekBar.setProgress(seekTo);
-                    String newText = TimeFormatter.format(seekTo);
+                    String newText = TimeFormat.format(seekTo);
                     setCurrentTime(newText);
                 }
 
@@ -1987,7 +1987,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.State.Stopped
+                        && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // The player has stopped, so the title should be cleared.
@@ -2026,21 +2026,21 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio574851_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // The key and id must match the values used in onCreate so loaders and the service treat
+        // The identifier and parent class name must match the values used in onCreate so loaders and the service treat
         // the result as the same playlist.
-        expander.key = "Audio574851/playlist_2";
-        expander.progression = Playlist.Progression.AUTOMATIC;
+        expander.identifier = "Audio574851/playlist_2";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        // Set the playlist ID to the class name so the loaders know they're
+        // Record this activity's class name as the parent so the loaders know they're
         // using the same playlist
-        expander.id = getClass().getName();
+        expander.parentClassName = getClass().getName();
 
         Playlist unexpandedPlaylist = expander.build();
         // The unexpanded list is handed over through a static slot instead of the intent; the
         // manager fills it from the resource arrays given below.
-        Audio574851_PlaylistManager.setPendingPlaylist(unexpandedPlaylist);
+        Audio574851_PlaylistManager.setSharedPlaylist(unexpandedPlaylist);
 
         expandIntent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574851_track_files);
         expandIntent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574851_track_titles);
@@ -2066,11 +2066,11 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once and repointed afterwards, which keeps its listeners and the
         // list's scroll state.
         if (playlistView.getAdapter() == null) {
-            PlaylistAdapter recyclerAdapter = new PlaylistAdapter(this, this, this, playlist,
+            AudioListAdapter recyclerAdapter = new AudioListAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio574851);
             playlistView.setAdapter(recyclerAdapter);
         } else {
-            PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
+            AudioListAdapter playlistAdapter = (AudioListAdapter) playlistView.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
             }
@@ -2081,7 +2081,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceUsingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceUsingSamePlaylist = playlist.isSameList(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist; it never interrupts a track that is playing.
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceUsingSamePlaylist)) {
@@ -2093,7 +2093,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
 
             } else if (autoPlayPending) {
-                boolean serviceUsingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceUsingSamePlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceUsingSamePlaylist)) {
                     // No track is playing, or a track has been paused from a different list.
                     playTrack(0);
@@ -2122,7 +2122,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 // The service gets the loaded list only if it has none or already uses this
                 // playlist; playback from another list is left alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
                     updatePlayerPlaylist = false;
                 }
 
@@ -2130,7 +2130,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedPlaylistMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio574851_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio574851_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2151,7 +2151,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
                     if (updatePlayerPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2159,7 +2159,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                     // A paused service on this playlist restarts the blinking time, matching
                     // onServiceConnected.
                     if (audioService != null && isCurrentTrackPlaying()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2173,14 +2173,14 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             } else if ("com.welnora.nuk_project.campursarijawa.Audio574851.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updatePlayerPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
                     updatePlayerPlaylist = false;
                 }
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedPlaylistMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio574851_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio574851_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2195,7 +2195,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
                     if (updatePlayerPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2261,11 +2261,11 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && reloadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.debugCheck();
+                Playlist.syncState();
                 // When the service list already matches, only the player state is carried over. A
                 // list that is not the same playlist at all leaves the service untouched.
-                if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(reloadedPlaylist)) {
+                if (!currentPlaylist.contentEquals(playlist)) {
+                    if (!currentPlaylist.isSameList(reloadedPlaylist)) {
                         return;
                     }
                     // Find the track that the service is playing in the reloaded list.
@@ -2274,12 +2274,12 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the item is found in the reloaded list, first by equality, then by
                     // URI.
                     if (trackIndexInService == -1
-                            || !AudioItem.areSame(currentPlaylist.getTrack(trackIndexInService), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(trackIndexInService), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndexInService = reloadedPlaylist.indexOf(audioItem);
                             if (trackIndexInService == -1) {
-                                trackIndexInService = reloadedPlaylist.indexOfUri(audioItem.uri);
+                                trackIndexInService = reloadedPlaylist.indexOf(audioItem.location);
                             }
                         } else {
                             trackIndexInService = -1;
@@ -2296,7 +2296,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             }
             // The reloaded list goes to the service even when the service had no playlist.
             audioService.setPlaylist(reloadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2310,7 +2310,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", XML_PLAYLIST_FILENAME);
         // As with expanding, the list goes through the manager's static slot; the intent carries
         // only the file name.
-        Audio574851_PlaylistManager.setPendingPlaylist(playlist);
+        Audio574851_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2334,7 +2334,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         // False without the cache service or with an empty name; otherwise it checks the file on
         // disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2351,57 +2351,57 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             // the list is not repainted.
             if (ownerPlaylist != null && owner.audioCacheService != null) {
 
-                boolean wifiAvailable = NetworkChecker.isWifiAvailable();
-                boolean mobileAvailable = NetworkChecker.isMobileAvailable();
+                boolean networkAvailable = NetworkChecker.isAvailable();
+                boolean canDownload = NetworkChecker.canDownload();
 
                 if (owner.audioService != null) {
-                    boolean currentlyPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean currentlyPlaying = owner.playlist.isSameList(owner.audioService.getPlaylist());
                     AudioItem currentItem = currentlyPlaying
                             ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int itemCount = owner.playlist.getCount();
+                    int itemCount = owner.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = owner.playlist.getTrack(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String targetUri = item.uri;
-                        boolean sameAsPlaying = item.isSameAs(currentItem);
+                        String targetUri = item.location;
+                        boolean sameAsPlaying = item.isSame(currentItem);
 
-                        if (owner.audioCacheService.contains(targetUri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(targetUri);
-                            if (cacheItem.cached) {
-                                // A track stays marked cached only while Wi-Fi is available and
+                        if (owner.audioCacheService.hasItem(targetUri)) {
+                            CacheItem cacheItem = owner.audioCacheService.getItem(targetUri);
+                            if (cacheItem.downloaded) {
+                                // A track stays marked downloaded only while the network is up and
                                 // its file exists; otherwise the mark is cleared.
-                                if (!(wifiAvailable && owner.isCachedFilePresent(cacheItem.fileName))) {
-                                    owner.audioCacheService.setCached(targetUri, false);
+                                if (!(networkAvailable && owner.isCachedFilePresent(cacheItem.filePath))) {
+                                    owner.audioCacheService.setItemDownloaded(targetUri, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
-                                if (wifiAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                    owner.audioCacheService.setCached(targetUri, true);
+                                if (networkAvailable && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    owner.audioCacheService.setItemDownloaded(targetUri, true);
                                 } else {
-                                    owner.audioCacheService.setState(targetUri, CacheItem.DownloadState.NONE);
+                                    owner.audioCacheService.setItemStatus(targetUri, CacheItem.DownloadState.NONE);
                                 }
                                 cacheChanged = true;
                             }
                             CacheItem.DownloadState cacheState = cacheItem.state;
-                            // Queued downloads start once mobile data is available, under the same
-                            // cacheable, non-live rule as manual downloads.
-                            if (mobileAvailable && cacheState == CacheItem.DownloadState.QUEUED) {
+                            // Queued downloads start once NetworkChecker allows downloads, under the same
+                            // downloadable, non-live rule as manual downloads.
+                            if (canDownload && cacheState == CacheItem.DownloadState.QUEUED) {
                                 // Start the postponed download.
-                                if (item.isCacheable() && !item.type.isLive()) {
-                                    owner.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.download(item.location);
                                 }
                             } else if ((cacheState == CacheItem.DownloadState.PLAYING
                                     || cacheState == CacheItem.DownloadState.STREAMING)
                                     && (!currentlyPlaying || !sameAsPlaying)) {
                                 // This track is no longer the one being played.
-                                owner.audioCacheService.setState(targetUri,
+                                owner.audioCacheService.setItemStatus(targetUri,
                                         CacheItem.DownloadState.STOPPED);
                                 cacheChanged = true;
                             }
@@ -2411,15 +2411,15 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                         if (currentlyPlaying && sameAsPlaying) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(targetUri,
+                                    owner.audioCacheService.setItemStatus(targetUri,
                                             CacheItem.DownloadState.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setState(targetUri,
+                                    owner.audioCacheService.setItemStatus(targetUri,
                                             CacheItem.DownloadState.PLAYING);
                                 }
                                 cacheChanged = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(targetUri,
+                                owner.audioCacheService.setItemStatus(targetUri,
                                         CacheItem.DownloadState.PAUSED);
                                 cacheChanged = true;
                             }
@@ -2428,33 +2428,33 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the cached and downloaded flags are
                     // reconciled; playback states are left as they are.
-                    int itemCount = owner.playlist.getCount();
+                    int itemCount = owner.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = owner.playlist.getTrack(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String targetUri = item.uri;
+                        String targetUri = item.location;
 
-                        if (owner.audioCacheService.contains(targetUri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(targetUri);
-                            if (cacheItem.cached) {
-                                if (wifiAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                        if (owner.audioCacheService.hasItem(targetUri)) {
+                            CacheItem cacheItem = owner.audioCacheService.getItem(targetUri);
+                            if (cacheItem.downloaded) {
+                                if (networkAvailable && owner.isCachedFilePresent(cacheItem.filePath)) {
                                     continue;
                                 }
-                                owner.audioCacheService.setCached(targetUri, false);
+                                owner.audioCacheService.setItemDownloaded(targetUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.DownloadState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                    owner.audioCacheService.setCached(targetUri, true);
+                                if (networkAvailable && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    owner.audioCacheService.setItemDownloaded(targetUri, true);
                                 } else {
-                                    owner.audioCacheService.setState(targetUri, CacheItem.DownloadState.NONE);
+                                    owner.audioCacheService.setItemStatus(targetUri, CacheItem.DownloadState.NONE);
                                 }
                             }
                             cacheChanged = true;
@@ -2817,7 +2817,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener
             , DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons; its switch tells them apart by button id.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2833,12 +2833,12 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.getTrack(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     // Live streams are refused first. A ringtone also needs a phone radio;
                     // notification and alarm sounds do not.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream can't be used as a sound.
                         String errorMessage = getString(R.string.unable_to_set_live_stream
                                 , getSoundTypeLabel(ringtoneType));
@@ -2991,7 +2991,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The primary-color filter is replaced at once by the next call, so the normal
                     // color is what shows.
-                    imageButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageButton.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3111,9 +3111,9 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             // string.
             if (itemTitle == null || itemTitle.length() <= 0) {
                 // There is no title, so just use the URI.
-                String itemUri = audioItem.uri;
+                String itemUri = audioItem.location;
                 if (itemUri != null && itemUri.length() > 0) {
-                    nowPlayingText = audioItem.uri;
+                    nowPlayingText = audioItem.location;
                 }
             } else {
                 String album = audioItem.album;
@@ -3146,11 +3146,11 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                     itemTitle += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += audioItem.uri;
+                    itemTitle += audioItem.location;
                 }
 
                 nowPlayingText = itemTitle;
@@ -3212,7 +3212,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoShoutcast = getString(resourceString)
                                 + lineSeparator + getString(R.string.metadata_current_listeners
-                                , info.currentListeners, info.listenerLimit)
+                                , info.currentListeners, info.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners
                                 , info.peakListeners)
                                 + lineSeparator + getString(R.string.metadata_max_listeners
@@ -3236,7 +3236,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.location);
                 }
             };
 
@@ -3256,9 +3256,9 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         // On return, a finished expansion is refreshed and a saved list is reloaded with the
         // one-day age limit; other statuses are left as they are.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.reset();
 
-            PlaylistStatus status = Audio574851_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio574851_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

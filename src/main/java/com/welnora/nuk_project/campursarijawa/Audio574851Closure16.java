@@ -15,18 +15,19 @@ final class Audio574851Closure16 implements TrackInfoTask.Callback
   }
   
   @Override
-  public final void onSuccess(TrackInfoResult result)
+  public final void onSuccess(StreamMetadata result)
   {
     Audio574851.access$3300(activity, this.item, result);
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String location, int code)
   {
-    // Only error codes -3 and -1 keep the returned HTML on the activity; every other code is
-    // ignored.
+    // Codes -3 and -1 (no stream metadata at that location) mark the location as bad. Every
+    // failure closes the progress dialog and shows the track info without stream info.
     if ((code == -3) || (code == -1)) {
-    	activity.lastBadHtml = html;
+    	activity.lastBadHtml = location;
     }
+    Audio574851.access$3300(activity, this.item, StreamMetadata.empty());
   }
 }

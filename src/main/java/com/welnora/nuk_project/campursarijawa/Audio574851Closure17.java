@@ -12,11 +12,11 @@ final class Audio574851Closure17 implements TrackTagsCallback
   }
   
   @Override
-  public final void onTagsRead(TrackTags tags)
+  public final void onTagsRead(AudioItem tags)
   {
 	// Dialog 3 is closed before dialog 2 is shown with the tag data.
 	activity.removeDialog(3);
-	Audio574851.access$5300(activity);
+	activity.pendingTask = null;
 	activity.trackInfoTitle = this.item.title;
     // Without tags, the artist, album and year are cleared so that values from an earlier track
     // are not shown.
@@ -34,9 +34,9 @@ final class Audio574851Closure17 implements TrackTagsCallback
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = this.item.description;
-    Audio574851.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio574851.access$5500(activity);
+    activity.pendingItem = null;
     activity.showDialog(2);
   }
 }

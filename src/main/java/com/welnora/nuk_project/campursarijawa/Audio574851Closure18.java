@@ -18,8 +18,8 @@ final class Audio574851Closure18 implements Runnable
   public final void run()
   {
 	activity.removeDialog(3);
-	Audio574851.access$5300(activity);
-	Audio574851.access$5500(activity);
+	activity.pendingTask = null;
+	activity.pendingItem = null;
 	activity.trackInfoTitle = this.item.title;
 	// The other fields are cleared so that values from an earlier track are not shown.
 	activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio574851Closure18 implements Runnable
 	activity.trackInfoYear = "";
 	activity.trackInfoShoutcast = "";
 	activity.trackInfoDescription = this.item.description;
-	Audio574851.access$5100(activity);
+	activity.trackInfoScrollY = 0;
 	activity.showingTrackInfo = true;
 	activity.showDialog(2);
   }

@@ -92,14 +92,14 @@ public class Audio574851_PlaylistManager extends IntentService {
 
         // A cancelled or failed load returns null without changing the status, which stays LOADING
         // unless a caller sets it.
-        if (fileTask.isCancelled() || fileTask.hasFailed()) {
+        if (fileTask.isCancelled() || fileTask.isFailed()) {
           return playlist;
         }
 
         // The time is read before load() so the age is measured against when the read started. A
-        // lastModified later than now gives a negative age, which counts as stale when an age
+        // timestamp later than now gives a negative age, which counts as stale when an age
         // limit is set.
-        long age = now - fileTask.lastModified;
+        long age = now - fileTask.timestamp;
 
         // Only a positive maxAge limits age. For example, with a limit of 86400000 (one day), a
         // file modified 90000000 ms ago is stale and not returned.
@@ -108,7 +108,7 @@ public class Audio574851_PlaylistManager extends IntentService {
           return playlist;
         }
 
-        playlist = fileTask.getPlaylist(this);
+        playlist = fileTask.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
@@ -406,7 +406,7 @@ public class Audio574851_PlaylistManager extends IntentService {
 
             if (resources != null) {
               expandTask =
-                  new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                  new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
               if (expandTask != null) {
                 // Copy the shared playlist's metadata to the expander.
@@ -414,13 +414,13 @@ public class Audio574851_PlaylistManager extends IntentService {
                 String[] titles = resources.getStringArray(titlesId);
                 String[] descriptions = resources.getStringArray(descriptionsId);
                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                // The source, format, category and options are carried over from the shared
+                // The description, author, category and version are carried over from the shared
                 // playlist so the expanded playlist keeps them.
-                expandTask.source = playlist.source;
-                expandTask.format = playlist.format;
+                expandTask.description = playlist.description;
+                expandTask.author = playlist.author;
                 expandTask.category = playlist.category;
-                expandTask.options = playlist.options;
-                newPlaylist = expandTask.expand(fileNames,
+                expandTask.version = playlist.version;
+                newPlaylist = expandTask.setTracks(fileNames,
                                                 titles,
                                                 descriptions,
                                                 trackTypes).build();

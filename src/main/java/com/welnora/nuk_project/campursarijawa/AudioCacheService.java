@@ -359,8 +359,7 @@ public class AudioCacheService
 	/**
 	 * This returns true when the item is already pending, was queued, or is already on disk. It
 	 * returns false when there is no cache, the key is empty, or the device is offline. The
-	 * foreground notification is shown before those checks, so a false return still leaves
-	 * foregroundCount raised with no completion coming to lower it.
+	 * foreground notification is shown only when a download is started.
 	 */
 	final public boolean downloadItem(String key, boolean overwrite, boolean autoplay,
 	                            PendingIntent autoplayPendingIntent)
@@ -371,7 +370,6 @@ public class AudioCacheService
 		if (isPendingDownload(key)) {
 			return true;
 		}
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (currentCache != null) {
 			if (key != null && key.length() > 0) {
 				// The assignment to path inside the condition runs only when the first two tests
@@ -409,6 +407,7 @@ public class AudioCacheService
 						// This lets the downloader reject HTML responses, for example error pages,
 						// in place of audio.
 						intent.putStringArrayListExtra("com.welnora.nuk_project.campursarijawa.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+						showForegroundNotification(getNotificationBuilder().setContentText("").build());
 						startService(intent);
 						// The key is added after startService. The DOWNLOADING broadcast adds it
 						// again, which is harmless because the set ignores duplicates.
@@ -622,6 +621,7 @@ public class AudioCacheService
 	public void onCreate()
 	{
 		super.onCreate();
+		NetworkChecker.setContext(this);
 		IntentFilter intentFilter;
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -1027,13 +1027,7 @@ public class AudioCacheService
 						currentCache.setStatus(key, DownloadState.ERROR);
 						String errorMessage = intent.getStringExtra("com.welnora.nuk_project.campursarijawa.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							final Intent intent1 = new Intent();
-							intent1.setAction("com.welnora.nuk_project.campursarijawa.AudioCache.broadcast.ERROR");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							// The message goes in the FILE extra, unlike broadcastErrorMessage,
-							// which uses ERROR_MESSAGE.
-							intent1.putExtra("com.welnora.nuk_project.campursarijawa.extra.FILE", errorMessage);
-							broadcastManager.sendBroadcast(intent1);
+							broadcastErrorMessage(key, errorMessage);
 						} else {
 							broadcastError();
 						}
