@@ -23,7 +23,7 @@ final class Audio574851Closure16 implements TrackInfoTask.Callback
   @Override
   public final void onError(String location, int code)
   {
-    // Codes -3 and -1 (no stream metadata at that location) mark the location as bad. Every
+    // Codes -3 and -1 (the server answered without stream metadata) mark the location as bad. Every
     // failure closes the progress dialog and shows the track info without stream info.
     if ((code == -3) || (code == -1)) {
     	activity.lastBadHtml = location;
