@@ -166,7 +166,7 @@ public class AudioCacheService
 		}
 	}
 	/**
-	 * If the name is unknown, this starts a fresh empty map and loads it from file asynchronously;
+	 * If the name is unknown, this starts a fresh map and loads it from file asynchronously;
 	 * the loader's LOADED broadcast comes back through AudioCacheLoaderReceiver. If the name is
 	 * already registered, its map is reused and takes over this service's listeners. When merge is
 	 * set, entries from the previous current map are folded into it first.
@@ -175,9 +175,13 @@ public class AudioCacheService
 	{
 		AudioCacheMap cache = getRegisteredCache(name);
 		if (cache == null) {
+			AudioCacheMap previous = currentCache;
 			currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, mapListener);
 			currentCache.statusListener = itemStatusListener;
-			// The empty map is registered before the load starts, so the loader can find it by
+			if (merge && previous != null) {
+				currentCache.mergeFrom(previous);
+			}
+			// The map is registered before the load starts, so the loader can find it by
 			// name and fill it.
 			registerCache(name, currentCache);
 			loadCacheFile(name);
@@ -532,40 +536,36 @@ public class AudioCacheService
 		boolean result = false;
 		if (currentCache != null) {
 			if (key != null && key.length() > 0) {
-				// Deletion also requires the network to be online. When offline, this returns
-				// false without touching the file.
-				if (NetworkChecker.isOnline()) {
-					if (currentCache.isCached(key)) {
-						final String path = currentCache.getItemPath(key);
-						if (path != null && path.length() > 0) {
-							if ((new File(path)).exists()) {
-								FileDeleteTask deleteTask = new FileDeleteTask(
-										new FileDeleteTask.DeleteCallback() {
-											@Override
-											public void onDeleted(boolean deleted)
-											{
-												// This callback runs later. currentCache may have
-												// been switched or set to null by then, so it
-												// updates whichever map is current at that moment.
-												if (deleted) {
-													currentCache.setDownloaded(key, false);
-													currentCache.setStatus(key, DownloadState.READY);
-													broadcastDeleted(key, path);
-												} else {
-													broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
-												}
+				if (currentCache.isCached(key)) {
+					final String path = currentCache.getItemPath(key);
+					if (path != null && path.length() > 0) {
+						if ((new File(path)).exists()) {
+							FileDeleteTask deleteTask = new FileDeleteTask(
+									new FileDeleteTask.DeleteCallback() {
+										@Override
+										public void onDeleted(boolean deleted)
+										{
+											// This callback runs later. currentCache may have
+											// been switched or set to null by then, so it
+											// updates whichever map is current at that moment.
+											if (deleted) {
+												currentCache.setDownloaded(key, false);
+												currentCache.setStatus(key, DownloadState.READY);
+												broadcastDeleted(key, path);
+											} else {
+												broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 											}
-										});
-								deleteTask.execute(path);
-							} else {
-								currentCache.setDownloaded(key, false);
-								currentCache.setStatus(key, DownloadState.READY);
-							}
+										}
+									});
+							deleteTask.execute(path);
+						} else {
+							currentCache.setDownloaded(key, false);
+							currentCache.setStatus(key, DownloadState.READY);
 						}
-						// This returns true as soon as the item is cached, even if the path is
-						// empty and nothing was done.
-						result = true;
 					}
+					// This returns true as soon as the item is cached, even if the path is
+					// empty and nothing was done.
+					result = true;
 				}
 			}
 		}
@@ -1075,6 +1075,8 @@ public class AudioCacheService
 							}
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
+							loadingFileName = "";
+						} else if (filename.equals(loadingFileName)) {
 							loadingFileName = "";
 						}
 					}
