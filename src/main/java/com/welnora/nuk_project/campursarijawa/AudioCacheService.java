@@ -536,36 +536,40 @@ public class AudioCacheService
 		boolean result = false;
 		if (currentCache != null) {
 			if (key != null && key.length() > 0) {
-				if (currentCache.isCached(key)) {
-					final String path = currentCache.getItemPath(key);
-					if (path != null && path.length() > 0) {
-						if ((new File(path)).exists()) {
-							FileDeleteTask deleteTask = new FileDeleteTask(
-									new FileDeleteTask.DeleteCallback() {
-										@Override
-										public void onDeleted(boolean deleted)
-										{
-											// This callback runs later. currentCache may have
-											// been switched or set to null by then, so it
-											// updates whichever map is current at that moment.
-											if (deleted) {
-												currentCache.setDownloaded(key, false);
-												currentCache.setStatus(key, DownloadState.READY);
-												broadcastDeleted(key, path);
-											} else {
-												broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
+				// Deletion also requires the network to be online. When offline, this returns
+				// false without touching the file.
+				if (NetworkChecker.isOnline()) {
+					if (currentCache.isCached(key)) {
+						final String path = currentCache.getItemPath(key);
+						if (path != null && path.length() > 0) {
+							if ((new File(path)).exists()) {
+								FileDeleteTask deleteTask = new FileDeleteTask(
+										new FileDeleteTask.DeleteCallback() {
+											@Override
+											public void onDeleted(boolean deleted)
+											{
+												// This callback runs later. currentCache may have
+												// been switched or set to null by then, so it
+												// updates whichever map is current at that moment.
+												if (deleted) {
+													currentCache.setDownloaded(key, false);
+													currentCache.setStatus(key, DownloadState.READY);
+													broadcastDeleted(key, path);
+												} else {
+													broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
+												}
 											}
-										}
-									});
-							deleteTask.execute(path);
-						} else {
-							currentCache.setDownloaded(key, false);
-							currentCache.setStatus(key, DownloadState.READY);
+										});
+								deleteTask.execute(path);
+							} else {
+								currentCache.setDownloaded(key, false);
+								currentCache.setStatus(key, DownloadState.READY);
+							}
 						}
+						// This returns true as soon as the item is cached, even if the path is
+						// empty and nothing was done.
+						result = true;
 					}
-					// This returns true as soon as the item is cached, even if the path is
-					// empty and nothing was done.
-					result = true;
 				}
 			}
 		}

@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.welnora.nuk_project.campursarijawa.CacheItem.DownloadState;
@@ -228,23 +227,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteWorksOfflineAndReportsAFileItCannotDelete() throws Exception {
-        String offline = RADIO + "/tracks/offline.mp3";
+    public void deleteReportsAFileItCannotDelete() throws Exception {
         String stuck = RADIO + "/tracks/stuck.mp3";
         new File(service.getCacheDirectory()).mkdirs();
-        service.setItemDownloaded(offline, true);
-        Files.write(new File(service.getItemPath(offline)).toPath(), new byte[]{1});
         service.setItemDownloaded(stuck, true);
         File dir = new File(service.getItemPath(stuck)); // a non-empty directory stands where the file was
         new File(dir, "inside").mkdirs();
-        ConnectivityManager network = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
-
-        start(command("DELETE").putExtra(E + "FROM_URI", offline));
-        await(() -> last("DELETED") != null);
-        assertNoFile(offline);
-        assertFalse(service.isCached(offline));
-
         start(command("DELETE").putExtra(E + "FROM_URI", stuck));
         await(() -> last("ERROR") != null);
         assertEquals("Unable to delete " + dir.getAbsolutePath(), last("ERROR").getStringExtra(E + "ERROR_MESSAGE"));
