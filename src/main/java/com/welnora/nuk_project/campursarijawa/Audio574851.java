@@ -3122,26 +3122,26 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = album == null || album.length() <= 0 ? false : true;
                 boolean hasYear = year == null || year.length() <= 0 ? false : true;
                 boolean hasArtist = artist == null || artist.length() <= 0 ? false : true;
-                // The details go in parentheses in the order album, year, artist, skipping empty
-                // ones. For example "Song", "A", "1999", "B" gives "Song (A, 1999, B)", and "Song"
-                // with only "B" gives "Song (B)".
+                // The details go in parentheses in the order album, artist, year, skipping empty
+                // ones. For example "Song", "A", "B", "1999" gives "Song (A, B, 1999)", and "Song"
+                // with only "1999" gives "Song (1999)".
                 if (hasAlbum || hasYear || hasArtist) {
                     itemTitle += " (";
                     if (hasAlbum) {
                         itemTitle += album;
+                        if (hasArtist) {
+                            itemTitle += ", " + artist;
+                        }
                         if (hasYear) {
                             itemTitle += ", " + year;
                         }
-                        if (hasArtist) {
-                            itemTitle += ", " + artist;
+                    } else if (hasArtist) {
+                        itemTitle += artist;
+                        if (hasYear) {
+                            itemTitle += ", " + year;
                         }
                     } else if (hasYear) {
                         itemTitle += year;
-                        if (hasArtist) {
-                            itemTitle += ", " + artist;
-                        }
-                    } else if (hasArtist) {
-                        itemTitle += artist;
                     }
                     itemTitle += ")";
                 }
