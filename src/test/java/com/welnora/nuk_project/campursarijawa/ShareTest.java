@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
@@ -19,9 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +28,6 @@ import java.util.List;
  * Issue 7: the options menu's Share and the row menu's Share on each screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShareTest.AssetFdCloseShadow.class)
 public class ShareTest {
     /** Each screen and its first row: title, and the location shared after it for a remote track. */
     private static final List<String[]> SCREENS = List.of(
@@ -171,16 +166,5 @@ public class ShareTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
         return sent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /**
-     * AudioService closes an asset's descriptor after setDataSource; on Java 17 that fails under Robolectric
-     * without --add-opens java.base/java.io=ALL-UNNAMED in the test JVM, so asset tracks would not play.
-     */
-    @Implements(AssetFileDescriptor.class)
-    public static class AssetFdCloseShadow {
-        @Implementation
-        protected void close() {
-        }
     }
 }
