@@ -165,6 +165,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 && AudioItem.areSame(currentItem, playlist.getItem(index))) {
             resume();
         } else {
+            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                // A track chosen to play starts a new shuffled round with it.
+                playlist.setCurrentIndex(index);
+                playlist.shuffle();
+            }
             play(index);
         }
     }
