@@ -334,6 +334,7 @@ public class Audio574837_PlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, localPlaylist1.id);
+                    return;
                 }
                 else
                 {

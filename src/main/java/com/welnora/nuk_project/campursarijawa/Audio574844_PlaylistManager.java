@@ -528,6 +528,7 @@ public class Audio574844_PlaylistManager
               {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, loaded.id);
+                return;
               }
               else if (loaded != null)
               {

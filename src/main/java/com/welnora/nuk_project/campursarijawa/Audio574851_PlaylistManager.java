@@ -393,12 +393,12 @@ public class Audio574851_PlaylistManager extends IntentService {
           saveAfterExpanding = false;
         }
 
-        // A cancel seen before the work starts broadcasts a cancellation here and then, since no
-        // new playlist exists, also an expanding error below.
+        // A cancel seen before the work starts ends the request with a cancellation.
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
           newPlaylist = null;
+          return;
         }
         else {
           if (playlist != null) {

@@ -299,6 +299,11 @@ public class Playlist {
             } catch (IOException e) {
                 e.printStackTrace();
                 setState(PlaylistLoader.LoadState.FAILED);
+            } catch (RuntimeException e) {
+                // cancel() disconnects from another thread, which can fail a request under way unchecked.
+                if (!isCancelled()) {
+                    throw e;
+                }
             }
             return this;
         }
