@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -71,10 +70,6 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         radio = Host.startRadio();
-        // A fresh LocalBroadcastManager (a process-wide singleton) keeps earlier tests' receivers away.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         host = new Host();
     }
 
