@@ -549,6 +549,7 @@ public class Audio574844_PlaylistManager
                     /*
                      * Copy the loaded playlist's properties to the expander.
                      */
+                    expander.source = loaded.source;
                     expander.description =
                       loaded.description;
                     pl = expander.setTracks(files, titles, descriptions, types).build();
