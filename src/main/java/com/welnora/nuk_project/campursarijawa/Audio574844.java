@@ -967,7 +967,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 						gettingTrackInfo = finalAudioItem;
 						TrackTagsCallback listener = new TrackTagsCallback() {
 							// The fields are cleared at once and the dialogs are swapped on the handler.
-							// Readable tags fill artist, album and year; unreadable ones (null) close the
+							// Readable tags fill title, artist, album and year; unreadable ones (null) close the
 							// progress dialog with a toast.
 							@Override
 							public void onTagsRead(final AudioItem tags) {
@@ -982,7 +982,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 												showToast(getString(R.string.unable_to_get_track_info));
 												return;
 											}
-											trackInfoTitle = finalAudioItem.title;
+											trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : finalAudioItem.title;
 											trackInfoArtist = tags.artist;
 											trackInfoAlbum = tags.album;
 											trackInfoYear = tags.year;
@@ -1016,7 +1016,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 									handler.post(new Runnable() {
 										@Override
 										public final void run() {
-											removeDialog(3);
+											showTrackInfo(finalAudioItem, StreamMetadata.empty());
 										}
 									});
 								}

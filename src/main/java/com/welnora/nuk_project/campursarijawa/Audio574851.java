@@ -1031,8 +1031,9 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                         try {
                             String baseFileName = dialogItem.location;
 
-                            // Prepend the playlist folder, if there is one.
-                            String folder = playlist.folder;
+                            // Prepend the playlist folder, if there is one. A lookup restored after a
+                            // rotation runs before the playlist is loaded again.
+                            String folder = playlist != null ? playlist.folder : null;
                             String relativePath = baseFileName;
                             if (folder != null && !"".equals(folder)) {
                                 relativePath = folder + '/' + baseFileName;

@@ -17,7 +17,7 @@ final class Audio574851Closure17 implements TrackTagsCallback
 	// Dialog 3 is closed before dialog 2 is shown with the tag data.
 	activity.removeDialog(3);
 	activity.pendingTask = null;
-	activity.trackInfoTitle = this.item.title;
+	activity.trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : this.item.title;
     // Without tags, the artist, album and year are cleared so that values from an earlier track
     // are not shown.
     if (tags != null)

@@ -8,7 +8,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Executed with a live stream's location: reads the status page /7.html of the stream's server.
+ * Executed with a live stream's location: reads the status page 7.html beside the stream's location.
  */
 public class TrackInfoLoader extends TrackInfoTask<String> {
 
@@ -30,8 +30,7 @@ public class TrackInfoLoader extends TrackInfoTask<String> {
         location = locations[0];
         HttpURLConnection connection = null;
         try {
-            URL stream = new URL(location);
-            URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
+            URL page = new URL(new URL(location), "7.html");
             connection = (HttpURLConnection) page.openConnection();
             // SHOUTcast servers send the status page to browsers and the stream to other clients.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
