@@ -195,10 +195,10 @@ public class PlaylistManagerTest {
             send(manager, load(manager, "x.json"));
             send(manager, expand(manager, "x.json"));
             assertEquals(asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), heard);
-            heard.clear();
 
             // A fresh manager (stopSelf ended the cancelled one) cancelled while it waits for the M3U.
             Host fresh = new Host();
+            heard = listen(manager);
             Service service = fresh.service(manager.type());
             try (DeadRadio dead = new DeadRadio(true)) {
                 Thread worker = new Thread(() -> fresh.deliver(expand(manager, "x.json")));
