@@ -128,13 +128,13 @@ public class Playlist {
         return other == this || id != null && id.equals(other.id);
     }
 
-    /** Same list with the same tracks in the same list order. */
+    /** Same list with the same tracks in the same list order and the same current track. */
     public boolean contentEquals(Object object) {
         if (!(object instanceof Playlist)) {
             return false;
         }
         Playlist other = (Playlist) object;
-        if (!isSameList(other) || other.size() != size()) {
+        if (!isSameList(other) || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
