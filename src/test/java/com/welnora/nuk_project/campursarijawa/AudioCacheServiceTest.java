@@ -41,7 +41,6 @@ public class AudioCacheServiceTest {
     private static final String TRACK = RADIO + "/tracks/langgam_jawa.mp3";
     private static final String[] NAMES = {"a.dat", "b.dat", "old.dat"};
 
-    private RadioServer radio;
     private Host host;
     private AudioCacheService service;
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -54,7 +53,6 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        radio = Host.startRadio();
         for (String name : NAMES) {
             AudioCacheService.registerCache(name, null); // the registry is static: forget earlier tests' maps
         }
@@ -74,9 +72,6 @@ public class AudioCacheServiceTest {
         // LocalBroadcastManager is a static singleton too: this test's receivers must not hear the next test
         LocalBroadcastManager.getInstance(host.app).unregisterReceiver(recorder);
         service.onDestroy();
-        if (radio != null) {
-            radio.stop();
-        }
     }
 
     private Intent command(String action) {

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Socket;
@@ -32,7 +33,8 @@ import java.util.Map;
 /**
  * Does the system's part for the app under Robolectric: creates each service once, hands AudioService's
  * binder to bindService, delivers started intents (IntentServices through onHandleIntent, on this thread),
- * runs the main looper, and gives every MediaPlayer data source a two-second track.
+ * runs the main looper, gives every MediaPlayer data source a two-second track, and keeps the stand-in radio
+ * server running.
  */
 final class Host {
     static final int RADIO_PORT = 8000;
@@ -40,6 +42,7 @@ final class Host {
     private final Map<Class<?>, Service> services = new HashMap<>();
 
     Host() {
+        startRadio();
         // LocalBroadcastManager is a process-wide singleton: a fresh one keeps earlier tests' receivers away.
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -54,12 +57,16 @@ final class Host {
                 audio.onBind(new Intent(app, AudioService.class)));
     }
 
-    /** Starts the stand-in radio server unless one already listens on its port; null then. */
-    static RadioServer startRadio() throws IOException {
+    /** Starts the stand-in radio server that the remote tracks name, unless one already listens on its port. */
+    private static void startRadio() {
         try (Socket ignored = new Socket("localhost", RADIO_PORT)) {
-            return null;
+            return;
         } catch (IOException notRunning) {
-            return RadioServer.start(RADIO_PORT, new File("stubs/radio"));
+            try {
+                RadioServer.start(RADIO_PORT, new File("stubs/radio"));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
     }
 

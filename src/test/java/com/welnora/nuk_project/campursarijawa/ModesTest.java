@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,21 +33,13 @@ public class ModesTest {
     private static final List<Class<? extends Activity>> SCREENS =
             List.of(Audio574837.class, Audio574844.class, Audio574851.class);
 
-    private RadioServer radio;
     private Host host;
 
     @Before
     public void setUp() throws Exception {
-        radio = Host.startRadio();
         host = new Host();
     }
 
-    @After
-    public void tearDown() {
-        if (radio != null) {
-            radio.stop();
-        }
-    }
 
     @Test
     public void indicatorsCycleWithToastsAndTheSubmenusFollowOnEachScreen() {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.welnora.nuk_project.campursarijawa.AudioService.PlayerState;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,21 +42,13 @@ public class PlaybackTest {
 
     private Host host;
     private AudioService service;
-    private RadioServer radio;
 
     @Before
     public void setUp() throws Exception {
-        radio = Host.startRadio();
         host = new Host();
         service = host.service(AudioService.class);
     }
 
-    @After
-    public void tearDown() {
-        if (radio != null) {
-            radio.stop();
-        }
-    }
 
     @Test
     public void tapRowPlaysItFromTheStartWithItsNotification() {

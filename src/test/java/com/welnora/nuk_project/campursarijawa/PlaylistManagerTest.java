@@ -17,7 +17,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,21 +63,13 @@ public class PlaylistManagerTest {
 
     private static final Manager SCREEN = MANAGERS.get(2);
 
-    private RadioServer radio;
     private Host host;
 
     @Before
     public void setUp() throws Exception {
-        radio = Host.startRadio();
         host = new Host();
     }
 
-    @After
-    public void tearDown() {
-        if (radio != null) {
-            radio.stop();
-        }
-    }
 
     @Test
     public void firstStartExpandsAndLaterStartsLoadTheSavedFileWithoutFetching() throws Exception {

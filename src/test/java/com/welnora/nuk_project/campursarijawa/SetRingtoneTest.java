@@ -37,7 +37,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,14 +71,12 @@ public class SetRingtoneTest {
             MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-    private RadioServer radio;
     private Host host;
     private MediaStoreStandIn media;
     private final List<String> broadcasts = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        radio = Host.startRadio();
         host = new Host();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
@@ -94,12 +91,6 @@ public class SetRingtoneTest {
         }, filter);
     }
 
-    @After
-    public void tearDown() {
-        if (radio != null) {
-            radio.stop();
-        }
-    }
 
     @Test
     public void eachScreenSetsItsAssetAndRemoteTracksAsEachSoundAfterTheGrants() throws Exception {

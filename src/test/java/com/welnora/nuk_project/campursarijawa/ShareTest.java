@@ -12,7 +12,6 @@ import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,21 +35,13 @@ public class ShareTest {
             new String[] {"Audio574851", "gending malam", " http://localhost:8000/tracks/gending_malam.mp3"});
     private static final String NO_TRACK = "Listening to Campursari Jawa";
 
-    private RadioServer radio;
     private Host host;
 
     @Before
     public void setUp() throws IOException {
-        radio = Host.startRadio();
         host = new Host();
     }
 
-    @After
-    public void tearDown() {
-        if (radio != null) {
-            radio.stop();
-        }
-    }
 
     @Test
     public void bothShareEntriesSendNoTrackPlayingAndSelectedTrack() throws Exception {

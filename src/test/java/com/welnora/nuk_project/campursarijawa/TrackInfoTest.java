@@ -68,12 +68,10 @@ public class TrackInfoTest {
 
     private final List<Runnable> background = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-    private RadioServer radio;
     private Host host;
 
     @Before
     public void setUp() throws Exception {
-        radio = Host.startRadio();
         // Lookups queue here and run on this thread when a test lets them (work()).
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         host = new Host();
@@ -89,9 +87,6 @@ public class TrackInfoTest {
     public void tearDown() {
         screens.forEach(screen -> screen.pause().stop().destroy());
         DataSource.reset();
-        if (radio != null) {
-            radio.stop();
-        }
     }
 
     @Test
