@@ -61,7 +61,7 @@ public class Audio574837_PlaylistManager
 
     /**
      * Returns null when cancelled, failed, stale, missing or unreadable, with the status set to
-     * match except on cancel or failure.
+     * match except on cancel.
      */
     private Playlist loadPlaylist(String paramString, long paramLong)
     {
@@ -76,6 +76,9 @@ public class Audio574837_PlaylistManager
             long l1 = System.currentTimeMillis();
             this.loader.load(this, paramString);
             if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
+                if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return localPlaylist;
             }
             // A positive maximum age rejects playlists that are too old or dated in the future
@@ -87,8 +90,6 @@ public class Audio574837_PlaylistManager
             }
             Playlist localPlaylist2 = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            // Notifies the audio service before the result is returned and broadcast.
-            AudioService.onPlaylistLoaded(localPlaylist2);
             return localPlaylist2;
         }
         catch (FileNotFoundException localFileNotFoundException)
@@ -293,8 +294,10 @@ public class Audio574837_PlaylistManager
                     Intent localIntent5 = new Intent();
                     localIntent5.setAction(INTENT_BROADCAST_ACTION_PLAYLIST_LOADED);
                     localIntent5.addCategory("android.intent.category.DEFAULT");
-                    // The shared playlist changes only after a successful, uncancelled load.
+                    // The shared playlist changes, and the audio service is told, only after a
+                    // successful, uncancelled load.
                     currentPlaylist = localPlaylist4;
+                    AudioService.onPlaylistLoaded(localPlaylist4);
                     localIntent5.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", str2);
                     localIntent5.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
                     this.broadcastManager.sendBroadcast(localIntent5);
@@ -357,6 +360,7 @@ public class Audio574837_PlaylistManager
                                 localPlaylistExpander.author = localPlaylist1.author;
                                 localPlaylistExpander.category = localPlaylist1.category;
                                 localPlaylistExpander.version = localPlaylist1.version;
+                                localPlaylistExpander.parentClassName = localPlaylist1.parentClassName;
                                 localObject = localPlaylistExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
                             }
                         }
@@ -372,8 +376,7 @@ public class Audio574837_PlaylistManager
                 if (localObject != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, not the new one.
-                    AudioService.onPlaylistExpanded(localPlaylist1);
+                    AudioService.onPlaylistExpanded(localObject);
                     if (localObject != null)
                     {
                         Intent localIntent2 = new Intent();

@@ -199,10 +199,14 @@ public class Audio574844_PlaylistManager
           final long then = System.currentTimeMillis();
           loader.load(this, fname);
 
-          // A cancelled or failed header read returns null without touching the status, so it
-          // stays LOADING until onHandleIntent sets the final one.
+          // A cancelled header read returns null without touching the status, so it stays
+          // LOADING until onHandleIntent sets the final one; a failed one is an ERROR_LOADING.
           if (loader.isCancelled() || loader.isFailed())
+          {
+            if (loader.isFailed())
+              setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
+          }
 
           // Example: with a max age of 86400000 ms, a timestamp 90000000 ms old gives STALE, and
           // so does a timestamp 5000 ms in the future (diff of -5000).
@@ -215,9 +219,6 @@ public class Audio574844_PlaylistManager
 
           playlist = loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-
-          // AudioService is told only after the status has been stored as FRESH.
-          AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException fnf)
         {
@@ -472,8 +473,10 @@ public class Audio574844_PlaylistManager
                 intent2.setAction(B_PLAYLIST_MANAGER_PLAYLIST_LOADED);
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 // lastPlaylist is set before the broadcast goes out, so receivers calling
-                // getLastPlaylist see the new playlist.
+                // getLastPlaylist see the new playlist; AudioService is told only of an
+                // uncancelled load.
                 lastPlaylist = pl;
+                AudioService.onPlaylistLoaded(pl);
                 intent2.putExtra(E_PLAYLIST_MANAGER_EXTRA_FILENAME, fname);
                 intent2.putExtra(E_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, pl.id);
                 broadcastManager.sendBroadcast(intent2);
@@ -550,6 +553,7 @@ public class Audio574844_PlaylistManager
                      * Copy the loaded playlist's properties to the expander.
                      */
                     expander.source = loaded.source;
+                    expander.parentClassName = loaded.parentClassName;
                     expander.description =
                       loaded.description;
                     pl = expander.setTracks(files, titles, descriptions, types).build();
@@ -565,8 +569,7 @@ public class Audio574844_PlaylistManager
                 {
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  // This call receives the playlist as it was loaded, not the expanded one.
-                  AudioService.onPlaylistExpanded(loaded);
+                  AudioService.onPlaylistExpanded(pl);
 
                   /*
                    * Notifiy of successful expanding.

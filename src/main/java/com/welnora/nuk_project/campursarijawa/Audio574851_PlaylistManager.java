@@ -90,9 +90,12 @@ public class Audio574851_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         fileTask.load(this, filename);
 
-        // A cancelled or failed load returns null without changing the status, which stays LOADING
-        // unless a caller sets it.
+        // A cancelled load returns null without changing the status, which stays LOADING unless a
+        // caller sets it; a failed one is an ERROR_LOADING.
         if (fileTask.isCancelled() || fileTask.isFailed()) {
+          if (fileTask.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
 
@@ -110,7 +113,6 @@ public class Audio574851_PlaylistManager extends IntentService {
 
         playlist = fileTask.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(playlist);
       }
       catch (FileNotFoundException e) {
         // All's well, playlist just doesn't exist yet.
@@ -331,8 +333,10 @@ public class Audio574851_PlaylistManager extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // The shared playlist is replaced only after a successful, uncancelled load.
+            // The shared playlist is replaced, and the audio service told, only after a
+            // successful, uncancelled load.
             sharedPlaylist = playlist;
+            AudioService.onPlaylistLoaded(playlist);
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                playlist.id);
@@ -414,12 +418,13 @@ public class Audio574851_PlaylistManager extends IntentService {
                 String[] titles = resources.getStringArray(titlesId);
                 String[] descriptions = resources.getStringArray(descriptionsId);
                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                // The description, author, category and version are carried over from the shared
-                // playlist so the expanded playlist keeps them.
+                // The description, author, category, version and parent screen are carried over
+                // from the shared playlist so the expanded playlist keeps them.
                 expandTask.description = playlist.description;
                 expandTask.author = playlist.author;
                 expandTask.category = playlist.category;
                 expandTask.version = playlist.version;
+                expandTask.parentClassName = playlist.parentClassName;
                 newPlaylist = expandTask.setTracks(fileNames,
                                                 titles,
                                                 descriptions,
@@ -448,9 +453,9 @@ public class Audio574851_PlaylistManager extends IntentService {
 
         if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // The service is told about the old playlist; the shared reference is switched to the
-          // new one just below.
-          AudioService.onPlaylistExpanded(playlist);
+          // The service is told about the new playlist; the shared reference is switched to it
+          // just below.
+          AudioService.onPlaylistExpanded(newPlaylist);
 
           if (newPlaylist != null) {
             Intent broadcast = new Intent();

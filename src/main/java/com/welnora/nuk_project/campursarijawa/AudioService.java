@@ -36,7 +36,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int NOTIFICATION_ID = 1;
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** Screen class of each playlist id, from the templates the playlist managers expand. */
+    /** Screen class of each playlist id, from the lists the playlist managers expand. */
     private static final Map<String, String> parentClassNames = new HashMap<>();
     private static AudioService instance;
 
@@ -73,11 +73,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** The managers call this with the template a list was expanded from. */
-    public static void onPlaylistExpanded(Playlist template) {
-        if (template.id != null && template.parentClassName != null) {
+    /** The managers call this with a freshly expanded list, which keeps its template's screen. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        if (expanded.id != null && expanded.parentClassName != null) {
             synchronized (parentClassNames) {
-                parentClassNames.put(template.id, template.parentClassName);
+                parentClassNames.put(expanded.id, expanded.parentClassName);
             }
         }
     }
