@@ -1077,8 +1077,9 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String path = item.location;
                                 // Asset tracks sit under the playlist folder when one is set. For
-                                // example, folder "music" and location "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                // example, folder "music" and location "a.mp3" open "music/a.mp3". A
+                                // lookup restored after a rotation may run before the playlist is back.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1668,7 +1669,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1002,8 +1002,9 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 							try {
 								String uri = finalAudioItem.location;
 								// Asset paths are relative to the playlist folder when one is set;
-								// for example folder "audio" with uri "a.mp3" opens "audio/a.mp3".
-								String assetFolder = playlist.folder;
+								// for example folder "audio" with uri "a.mp3" opens "audio/a.mp3". A
+								// lookup restored after a rotation may run before the playlist is back.
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									uri = assetFolder + "/" + uri;
 								}
@@ -1371,7 +1372,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
