@@ -47,8 +47,9 @@ public class AudioCacheService
 	/**
 	 * These are wall-clock millis. The cache counts as dirty only while lastChangeTime is strictly
 	 * greater than lastSaveTime, so a change and a save in the same millisecond leave it clean.
+	 * A save counts from when it started (savingStartTime), so changes made while it runs stay dirty.
 	 */
-	private long lastSaveTime, lastChangeTime;
+	private long lastSaveTime, lastChangeTime, savingStartTime;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 	/**
@@ -161,6 +162,7 @@ public class AudioCacheService
 				registerCache(name, cache);
 				intent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FILENAME", name);
 				savingFileName = name;
+				savingStartTime = System.currentTimeMillis();
 				android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -550,10 +552,13 @@ public class AudioCacheService
 											{
 												// This callback runs later. currentCache may have
 												// been switched or set to null by then, so it
-												// updates whichever map is current at that moment.
+												// updates whichever map is current at that moment,
+												// if any.
 												if (deleted) {
-													currentCache.setDownloaded(key, false);
-													currentCache.setStatus(key, DownloadState.READY);
+													if (currentCache != null) {
+														currentCache.setDownloaded(key, false);
+														currentCache.setStatus(key, DownloadState.READY);
+													}
 													broadcastDeleted(key, path);
 												} else {
 													broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1126,7 +1131,7 @@ public class AudioCacheService
 				// The result is ignored unless it matches the save in flight. After a match, any
 				// deferred load is started.
 				if (filename != null && filename.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 					final Intent intent1;
 					intent1 = new Intent();
 					intent1.setAction("com.welnora.nuk_project.campursarijawa.AudioCache.broadcast.SAVED");

@@ -133,6 +133,7 @@ public class AudioCacheServiceTest {
         download(TRACK);
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(E + "TO_PATH"));
         assertNull(last("DOWNLOADING"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -143,6 +144,14 @@ public class AudioCacheServiceTest {
         assertEquals(TRACK, last("DELETED").getStringExtra(E + "FROM_URI"));
         assertNoFile(TRACK);
         assertFalse(service.isCached(TRACK));
+
+        // A delete still under way when the service is destroyed finishes without it.
+        download(TRACK);
+        broadcasts.clear();
+        assertTrue(service.deleteItem(TRACK));
+        service.onDestroy();
+        await(() -> last("DELETED") != null);
+        assertNoFile(TRACK);
     }
 
     @Test
