@@ -1305,7 +1305,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 		playerType = PodcastPreferences.getStreamType(this);
 
 		// bindRequested blocks a second bind while a connection is pending. Both flags are reset
-		// in onStop, and only after a completed bind.
+		// in onStop, which unbinds a completed or a pending bind.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent serviceIntent = new Intent("com.welnora.nuk_project.campursarijawa.audio.action.START", null, this, AudioService.class);
