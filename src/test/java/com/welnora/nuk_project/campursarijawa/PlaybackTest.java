@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 3: each screen plays its own tracks through AudioService. */
+/** Each screen plays its own tracks through AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final List<Class<? extends Activity>> SCREENS =

@@ -56,7 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 8: a row's track as ringtone, notification or alarm sound, through the grants and SetRingtoneService. */
+/** A row's track as ringtone, notification or alarm sound, through the grants and SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
     /** Each screen with the titles of its asset track, its remote track and its live stream (null: it has none). */

@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Issue 7: the options menu's Share and the row menu's Share on each screen.
+ * The options menu's Share and the row menu's Share on each screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
