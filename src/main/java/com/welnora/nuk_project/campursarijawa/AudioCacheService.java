@@ -253,14 +253,10 @@ public class AudioCacheService
 		return false;
 	}
 	/**
-	 * The local "now" is assigned but never used. Only the saver's SAVED broadcast updates
-	 * lastSaveTime.
+	 * Only the saver's SAVED broadcast updates lastSaveTime.
 	 */
 	private void saveIfChanged() {
-		boolean changed = hasChangedSinceSave();
-		long now;
-		if (changed) {
-			now = System.currentTimeMillis();
+		if (hasChangedSinceSave()) {
 			startSaver(currentName, currentCache);
 		}
 	}
@@ -326,17 +322,17 @@ public class AudioCacheService
 		}
 	}
 	@Override
-	final public void setItemProgress(String key, int progressStatus)
+	final public void setItemProgress(String key, int progress)
 	{
 		if (currentCache != null) {
-			currentCache.setProgress(key, progressStatus);
+			currentCache.setProgress(key, progress);
 		}
 	}
 	@Override
-	final public void setItemProgressStatus(String key, int progressStatus, DownloadState status)
+	final public void setItemProgressStatus(String key, int progress, DownloadState status)
 	{
 		if (currentCache != null) {
-			currentCache.setProgressStatus(key, progressStatus, status);
+			currentCache.setProgressStatus(key, progress, status);
 		}
 	}
 	@Override
@@ -371,8 +367,6 @@ public class AudioCacheService
 	                            PendingIntent autoplayPendingIntent)
 	{
 		String path;
-		String directory;
-		String filename;
 		if (isPendingDownload(key)) {
 			return true;
 		}
@@ -386,11 +380,10 @@ public class AudioCacheService
 				{
 					if (NetworkChecker.isOnline()) {
 						currentCache.setStatus(key, DownloadState.QUEUED);
-						(new File(directory=currentCache.getDirectory())).mkdirs();
+						(new File(currentCache.getDirectory())).mkdirs();
 						// The temp path is recorded on the item before the downloader starts.
 						// TO_PATH carries the final item path.
-						filename = currentCache.createTempPath(key);
-						currentCache.setTempPath(key, filename);
+						currentCache.setTempPath(key, currentCache.createTempPath(key));
 						Intent intent = new Intent(this, FileDownloader.class);
 						intent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", key);
 						intent.putExtra("com.welnora.nuk_project.campursarijawa.extra.TO_PATH",
@@ -422,8 +415,7 @@ public class AudioCacheService
 					}
 				} else {
 					currentCache.setStatus(key, DownloadState.READY);
-					final String finalPath = path;
-					broadcastAlreadyInCache(key, finalPath);
+					broadcastAlreadyInCache(key, path);
 					return true;
 				}
 			}
@@ -435,12 +427,12 @@ public class AudioCacheService
 	{
 		return (currentCache != null ? currentCache.getDirectory() : "");
 	}
-	final void broadcastDeleted(String name, String path)
+	final void broadcastDeleted(String key, String path)
 	{
 		final Intent intent = new Intent();
 		intent.setAction("com.welnora.nuk_project.campursarijawa.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", name);
+		intent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", key);
 		intent.putExtra("com.welnora.nuk_project.campursarijawa.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -752,11 +744,11 @@ public class AudioCacheService
 					filename = currentName;
 				}
 			}
-			boolean saveIfChanged = intent.getBooleanExtra(
+			boolean onlyIfChanged = intent.getBooleanExtra(
 					"com.welnora.nuk_project.campursarijawa.extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED set, the save runs only when the cache is dirty. Without it,
 			// the save always runs.
-			if (!saveIfChanged || hasChangedSinceSave()) {
+			if (!onlyIfChanged || hasChangedSinceSave()) {
 				saveCache(filename);
 			}
 		} else if (action.equals("com.welnora.nuk_project.campursarijawa.AudioCache.action.LOAD_CACHE")) {
@@ -899,12 +891,12 @@ public class AudioCacheService
 						String path = intent.getStringExtra("com.welnora.nuk_project.campursarijawa.extra.TO_PATH");
 						currentCache.setStatus(key, DownloadState.DOWNLOADING);
 						addPendingDownload(key);
-						final Intent intent1 = new Intent();
-						intent1.setAction("com.welnora.nuk_project.campursarijawa.AudioCache.broadcast.DOWNLOADING");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", key);
-						intent1.putExtra("com.welnora.nuk_project.campursarijawa.extra.TO_PATH", path);
-						broadcastManager.sendBroadcast(intent1);
+						final Intent downloadingIntent = new Intent();
+						downloadingIntent.setAction("com.welnora.nuk_project.campursarijawa.AudioCache.broadcast.DOWNLOADING");
+						downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						downloadingIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", key);
+						downloadingIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.TO_PATH", path);
+						broadcastManager.sendBroadcast(downloadingIntent);
 					}
 				}
 			}
@@ -956,19 +948,19 @@ public class AudioCacheService
 						if (filename != null && filename.length() > 0 &&
 								path != null && path.length() > 0)
 						{
-							final Intent intent1 = new Intent(
+							final Intent updaterIntent = new Intent(
 									"com.welnora.nuk_project.campursarijawa.AudioCacheUpdater.action.SET_DOWNLOADED",
 									null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								// All original extras are copied, including AUTOPLAY and
 								// AUTOPLAY_INTENT, so the updater's SAVED broadcast can trigger
 								// autoplay. KEY and PATH are then set explicitly.
-								intent1.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
-							intent1.putExtra("com.welnora.nuk_project.campursarijawa.extra.AUDIO_CACHE_FILENAME", filename);
-							intent1.putExtra("com.welnora.nuk_project.campursarijawa.extra.KEY", key);
-							intent1.putExtra("com.welnora.nuk_project.campursarijawa.extra.PATH", path);
-							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+							updaterIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.AUDIO_CACHE_FILENAME", filename);
+							updaterIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.KEY", key);
+							updaterIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.PATH", path);
+							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -988,7 +980,7 @@ public class AudioCacheService
 							// "song.mp3", and a path with no separators is used whole.
 							int index = path.lastIndexOf('/');
 							if (index < 0) {
-								index = path.lastIndexOf("\\".charAt(0));
+								index = path.lastIndexOf('\\');
 							}
 							if (index >= 0) {
 								file = path.substring(index + 1);
@@ -1132,12 +1124,12 @@ public class AudioCacheService
 				// deferred load is started.
 				if (filename != null && filename.equals(savingFileName)) {
 					lastSaveTime = savingStartTime;
-					final Intent intent1;
-					intent1 = new Intent();
-					intent1.setAction("com.welnora.nuk_project.campursarijawa.AudioCache.broadcast.SAVED");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra("com.welnora.nuk_project.campursarijawa.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(intent1);
+					final Intent savedIntent;
+					savedIntent = new Intent();
+					savedIntent.setAction("com.welnora.nuk_project.campursarijawa.AudioCache.broadcast.SAVED");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(savedIntent);
 					savingFileName = "";
 					if (pendingLoadName != null && pendingLoadName.length() > 0) {
 						loadCacheFile(pendingLoadName);
