@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audio574837_PlaylistManager
     private static final String INTENT_BROADCAST_ACTION_PLAYLIST_NOT_LOADED = "com.welnora.nuk_project.campursarijawa.Audio574837.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String INTENT_BROADCAST_ACTION_PLAYLIST_EXPANDED = "com.welnora.nuk_project.campursarijawa.Audio574837.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String INTENT_BROADCAST_ACTION_PLAYLIST_SAVED = "com.welnora.nuk_project.campursarijawa.Audio574837.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String INTENT_BROADCAST_ACTION_ERROR_LOADING_PLAYLIST = "com.welnora.nuk_project.campursarijawa.Audio574837.PlaylistManager.broadcast.ERROR";
+    private static final String INTENT_BROADCAST_ACTION_ERROR = "com.welnora.nuk_project.campursarijawa.Audio574837.PlaylistManager.broadcast.ERROR";
     private static final String ACTION_LOAD = "com.welnora.nuk_project.campursarijawa.Audio574837.PlaylistManager.action.LOAD";
     private static final String ACTION_SAVE = "com.welnora.nuk_project.campursarijawa.Audio574837.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.welnora.nuk_project.campursarijawa.Audio574837.PlaylistManager.action.CANCEL";
@@ -51,55 +52,55 @@ public class Audio574837_PlaylistManager
      * Passes a maximum age of 0, which turns off the staleness check in loadPlaylist; an intent
      * without that extra gets the default of one day instead.
      */
-    static Intent createLoadIntent(Context paramContext, String paramString)
+    static Intent createLoadIntent(Context context, String filename)
     {
-        Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Audio574837_PlaylistManager.class);
-        localIntent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", paramString);
-        localIntent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio574837_PlaylistManager.class);
+        intent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
      * Returns null when cancelled, failed, stale, missing or unreadable, with the status set to
      * match except on cancel.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
-        Playlist localPlaylist = null;
+        Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
-            return localPlaylist;
+            return playlist;
         }
         try
         {
             // Taken before loading so the age is measured from when the load began.
-            long l1 = System.currentTimeMillis();
-            this.loader.load(this, paramString);
+            long now = System.currentTimeMillis();
+            this.loader.load(this, filename);
             if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
                 if (this.loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                return localPlaylist;
+                return playlist;
             }
             // A positive maximum age rejects playlists that are too old or dated in the future
-            long l2 = l1 - this.loader.timestamp;
-            if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+            long age = now - this.loader.timestamp;
+            if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
             {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist localPlaylist2 = this.loader.toPlaylist(this);
+            Playlist loadedPlaylist = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            return localPlaylist2;
+            return loadedPlaylist;
         }
-        catch (FileNotFoundException localFileNotFoundException)
+        catch (FileNotFoundException e)
         {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            localIOException.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -109,15 +110,15 @@ public class Audio574837_PlaylistManager
      * Reads the status persisted by setStatus, so other components can query it without binding to
      * the service; UNKNOWN when nothing was stored yet.
      */
-    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.welnora.nuk_project.campursarijawa.Audio574837.PlaylistManager", 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.welnora.nuk_project.campursarijawa.Audio574837.PlaylistManager", Context.MODE_PRIVATE);
+        if ((prefs != null) && (prefs.contains("STATUS"))) {
             // valueOf throws if the stored string is not an enum constant name.
-            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return localPlaylistStatus;
+        return status;
     }
 
     public static String getActionPrefix()
@@ -125,38 +126,38 @@ public class Audio574837_PlaylistManager
         return "com.welnora.nuk_project.campursarijawa.Audio574837.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = paramPlaylist;
+        currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist paramPlaylist, String paramString)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         // An empty or absent file name or playlist fails at once and broadcasts an error without a
         // file extra when the name is null.
-        if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+        if ((playlist == null) || (filename == null) || ("".equals(filename)))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(paramString, null);
+            sendErrorBroadcast(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) {
             return;
         }
         try
         {
-            this.loader.save(this, paramString);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            sendPlaylistSavedBroadcast(paramString);
+            sendPlaylistSavedBroadcast(filename);
             return;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            localIOException.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(paramString, null);
+            sendErrorBroadcast(filename, null);
         }
     }
 
@@ -164,51 +165,51 @@ public class Audio574837_PlaylistManager
      * Keeps the in-memory and persisted status in step; every status change must go through here
      * for readStatus to see it.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus)
+    private void setStatus(PlaylistStatus status)
     {
-        this.status = paramPlaylistStatus;
-        saveStatus("STATUS", paramPlaylistStatus);
+        this.status = status;
+        saveStatus("STATUS", status);
     }
 
-    private void sendPlaylistSavedBroadcast(String paramString)
+    private void sendPlaylistSavedBroadcast(String filename)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(INTENT_BROADCAST_ACTION_PLAYLIST_SAVED);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(INTENT_BROADCAST_ACTION_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+    private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.welnora.nuk_project.campursarijawa.Audio574837.PlaylistManager", 0);
-        if (localSharedPreferences == null) {
+        SharedPreferences prefs = getSharedPreferences("com.welnora.nuk_project.campursarijawa.Audio574837.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs == null) {
             return;
         }
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor == null) {
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor == null) {
             return;
         }
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so the stored status is current before any broadcast that
         // follows.
-        localEditor.commit();
+        editor.commit();
     }
 
-    private void sendErrorBroadcast(String paramString1, String paramString2)
+    private void sendErrorBroadcast(String filename, String playlistId)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(INTENT_BROADCAST_ACTION_ERROR_LOADING_PLAYLIST);
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent intent = new Intent();
+        intent.setAction(INTENT_BROADCAST_ACTION_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Requires status to be set first; callers always call setStatus before this.
-        localIntent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.STATUS", this.status.name());
-        if (paramString1 != null) {
-            localIntent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", paramString1);
+        intent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null) {
+            intent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", filename);
         }
-        if (paramString2 != null) {
-            localIntent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+        if (playlistId != null) {
+            intent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -216,25 +217,25 @@ public class Audio574837_PlaylistManager
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper paramContextWrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+        PlaylistStatus status = readStatus(context);
         // Expanding also counts as loading.
-        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Busy means saving or expanding, not loading.
      */
-    static boolean isBusy(ContextWrapper paramContextWrapper)
+    static boolean isBusy(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -258,110 +259,110 @@ public class Audio574837_PlaylistManager
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent)
+    protected void onHandleIntent(Intent intent)
     {
-        if (paramIntent == null) {
+        if (intent == null) {
             return;
         }
-        String str1 = paramIntent.getAction();
-        String str2;
-        if (ACTION_LOAD.equals(str1))
+        String action = intent.getAction();
+        String filename;
+        if (ACTION_LOAD.equals(action))
         {
             // The status reads LOADING even for an intent that is rejected just below.
             setStatus(PlaylistStatus.LOADING);
-            str2 = paramIntent.getStringExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME");
+            filename = intent.getStringExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME");
             // Falls back to one day when the extra is absent; intents from createLoadIntent carry
             // 0, which disables the check.
-            long l = paramIntent.getLongExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if ((str2 == null) || ("".equals(str2)))
+            long maxAgeMillis = intent.getLongExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if ((filename == null) || ("".equals(filename)))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                sendErrorBroadcast(str2, null);
+                sendErrorBroadcast(filename, null);
                 return;
             }
-            Playlist localPlaylist4 = loadPlaylist(str2, l);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // A cancel that arrived during the load overrides the result, even a successful one.
             if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                sendErrorBroadcast(str2, null);
+                sendErrorBroadcast(filename, null);
                 return;
             }
-            if (localPlaylist4 != null)
+            if (playlist != null)
             {
-                if (localPlaylist4 != null)
+                if (playlist != null)
                 {
-                    Intent localIntent5 = new Intent();
-                    localIntent5.setAction(INTENT_BROADCAST_ACTION_PLAYLIST_LOADED);
-                    localIntent5.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(INTENT_BROADCAST_ACTION_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The shared playlist changes, and the audio service is told, only after a
                     // successful, uncancelled load.
-                    currentPlaylist = localPlaylist4;
-                    AudioService.onPlaylistLoaded(localPlaylist4);
-                    localIntent5.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", str2);
-                    localIntent5.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-                    this.broadcastManager.sendBroadcast(localIntent5);
+                    currentPlaylist = playlist;
+                    AudioService.onPlaylistLoaded(playlist);
+                    broadcast.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             }
-            Intent localIntent4 = new Intent();
-            localIntent4.setAction(INTENT_BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-            localIntent4.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction(INTENT_BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries the specific failure status set in loadPlaylist, such as STALE or NOT_FOUND.
-            localIntent4.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent4.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", str2);
-            this.broadcastManager.sendBroadcast(localIntent4);
+            broadcast.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.STATUS", this.status.name());
+            broadcast.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
         }
-        if (ACTION_EXPAND.equals(str1))
+        if (ACTION_EXPAND.equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist localPlaylist1 = currentPlaylist;
-            if (localPlaylist1 != null)
+            Playlist playlist = currentPlaylist;
+            if (playlist != null)
             {
-                String str4 = localPlaylist1.id;
+                String playlistId = playlist.id;
                 // Resource ids default to 0, which getStringArray cannot resolve and so throws.
-                int i = paramIntent.getIntExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILES_RES_ID", 0);
-                int j = paramIntent.getIntExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int k = paramIntent.getIntExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int m = paramIntent.getIntExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String str5 = paramIntent.getStringExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME");
-                boolean bool = false;
+                int filesResId = intent.getIntExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String saveFilename = intent.getStringExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding = false;
                 // A null file name passes this check, so saving may still be requested and then
                 // fails inside savePlaylist.
-                if (!"".equals(str5)) {
-                    bool = paramIntent.getBooleanExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                if (!"".equals(saveFilename)) {
+                    saveAfterExpanding = intent.getBooleanExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
-                Playlist localObject = null;
+                Playlist expandedPlaylist = null;
                 if (this.cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, localPlaylist1.id);
+                    sendErrorBroadcast(null, playlist.id);
                     return;
                 }
                 else
                 {
-                    if (localPlaylist1 != null)
+                    if (playlist != null)
                     {
-                        Resources localResources = getResources();
-                        localObject = null;
-                        if (localResources != null)
+                        Resources resources = getResources();
+                        expandedPlaylist = null;
+                        if (resources != null)
                         {
-                            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
-                            localObject = null;
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expandedPlaylist = null;
                             if (this.expander != null)
                             {
-                                String[] arrayOfString1 = localResources.getStringArray(i);
-                                String[] arrayOfString2 = localResources.getStringArray(j);
-                                String[] arrayOfString3 = localResources.getStringArray(k);
-                                String[] arrayOfString4 = localResources.getStringArray(m);
-                                Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                                localPlaylistExpander.description = localPlaylist1.description;
-                                localPlaylistExpander.author = localPlaylist1.author;
-                                localPlaylistExpander.category = localPlaylist1.category;
-                                localPlaylistExpander.version = localPlaylist1.version;
-                                localPlaylistExpander.parentClassName = localPlaylist1.parentClassName;
-                                localObject = localPlaylistExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                                String[] fileNames = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                Playlist.PlaylistExpander expander = this.expander;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.version = playlist.version;
+                                expander.parentClassName = playlist.parentClassName;
+                                expandedPlaylist = expander.setTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -370,33 +371,33 @@ public class Audio574837_PlaylistManager
                 if ((this.expander != null) && (this.expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, str4);
+                    sendErrorBroadcast(null, playlistId);
                     return;
                 }
-                if (localObject != null)
+                if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(localObject);
-                    if (localObject != null)
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null)
                     {
-                        Intent localIntent2 = new Intent();
-                        localIntent2.setAction(INTENT_BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                        localIntent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(INTENT_BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the shared one before the broadcast goes
                         // out.
-                        currentPlaylist = localObject;
-                        localIntent2.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.PLAYLIST_ID", localObject.id);
-                        this.broadcastManager.sendBroadcast(localIntent2);
+                        currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving runs on this same worker thread, after the expanded broadcast.
-                    if (bool) {
-                        savePlaylist(localObject, str5);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expandedPlaylist, saveFilename);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast(null, str4);
+                    sendErrorBroadcast(null, playlistId);
                 }
                 return;
             }
@@ -404,13 +405,13 @@ public class Audio574837_PlaylistManager
             sendErrorBroadcast(null, null);
             return;
         }
-        if (ACTION_SAVE.equals(str1))
+        if (ACTION_SAVE.equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
-            savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME"));
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME"));
             return;
         }
-        if (ACTION_CANCEL.equals(str1))
+        if (ACTION_CANCEL.equals(action))
         {
             // Cancellation is handled in onStartCommand; this intent only drains through the
             // queue.
@@ -419,11 +420,11 @@ public class Audio574837_PlaylistManager
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Runs on the main thread, so a cancel takes effect at once rather than waiting behind
         // queued work.
-        if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+        if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
         {
             this.cancelled = true;
             if (this.loader != null) {
@@ -436,6 +437,6 @@ public class Audio574837_PlaylistManager
             // work.
             stopSelf();
         }
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

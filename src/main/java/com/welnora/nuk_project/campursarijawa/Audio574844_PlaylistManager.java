@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class Audio574844_PlaylistManager
     /*
      * Extras for the different actions.
      */
-    private static final String E_PLAYLIST_MANAGER_DEFAULT_EXTRA_MAX_AGE_MILLISECS =
+    private static final String E_PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS =
       "com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String E_PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID =
       "com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -106,7 +107,7 @@ public class Audio574844_PlaylistManager
     /*
      * Maximum playlist age used when a load request has no max age extra (one day).
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String KEY_PREFIX =
       "com.welnora.nuk_project.campursarijawa.Audio574844.PlaylistManager";
@@ -174,7 +175,7 @@ public class Audio574844_PlaylistManager
       intent.putExtra(E_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
       // A max age of 0 disables the staleness check in loadPlaylist, whereas leaving the extra out
       // falls back to the one-day default.
-      intent.putExtra(E_PLAYLIST_MANAGER_DEFAULT_EXTRA_MAX_AGE_MILLISECS, 0L);
+      intent.putExtra(E_PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 0L);
       return intent;
     }
 
@@ -245,9 +246,8 @@ public class Audio574844_PlaylistManager
       SharedPreferences sp = ctx.getSharedPreferences(KEY_PREFIX, Context.MODE_PRIVATE);
       if (sp != null && sp.contains(STATUS))
       {
-        String s = sp.getString(STATUS, PlaylistStatus.UNKNOWN.name());
         // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
-        status = PlaylistStatus.valueOf(s);
+        status = PlaylistStatus.valueOf(sp.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
       }
       return status;
     }
@@ -276,7 +276,7 @@ public class Audio574844_PlaylistManager
       if (pl == null || fname == null || "".equals(fname))
       {
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fname, (String)null);
+        broadcastError(fname, null);
         return;
       }
 
@@ -296,7 +296,7 @@ public class Audio574844_PlaylistManager
         {
           ioe.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(fname, (String)null);
+          broadcastError(fname, null);
         }
       }
     }
@@ -445,7 +445,7 @@ public class Audio574844_PlaylistManager
             // Without the extra the one-day default applies; createLoadIntent always sends 0,
             // which disables the age check.
             final long maxAgeMillis = intent.getLongExtra(
-              E_PLAYLIST_MANAGER_DEFAULT_EXTRA_MAX_AGE_MILLISECS,
+              E_PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS,
               DEFAULT_MAX_AGE_MILLISECS
                 );
             Playlist pl = null;
@@ -453,7 +453,7 @@ public class Audio574844_PlaylistManager
             if (fname == null || "".equals(fname))
             {
               setStatus(PlaylistStatus.ERROR_LOADING);
-              broadcastError(fname, (String)null);
+              broadcastError(fname, null);
               return;
             }
 
@@ -496,7 +496,7 @@ public class Audio574844_PlaylistManager
             else
             {
               setStatus(PlaylistStatus.CANCELLED_LOADING);
-              broadcastError(fname, (String)null);
+              broadcastError(fname, null);
             }
           }
           else if (A_PLAYLIST_MANAGER_EXPAND_ACTION.equals(action))
@@ -510,16 +510,16 @@ public class Audio574844_PlaylistManager
             if (loaded != null)
             {
               final String id = loaded.id;
-              final int TEXT_ID_CONSTANT = 0;
+              final int defaultResId = 0;
               // 0 is the default for a missing resource id extra.
               final int filesResId = intent.getIntExtra
-                (E_PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, TEXT_ID_CONSTANT);
+                (E_PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, defaultResId);
               final int titlesResId = intent.getIntExtra
-                  (E_PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID, TEXT_ID_CONSTANT);
+                  (E_PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID, defaultResId);
               final int descrResId = intent.getIntExtra
-                  (E_PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID, TEXT_ID_CONSTANT);
+                  (E_PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID, defaultResId);
               final int typesResId = intent.getIntExtra
-                  (E_PLAYLIST_MANAGER_EXTRA_TRACK_TYPES_RES_ID, TEXT_ID_CONSTANT);
+                  (E_PLAYLIST_MANAGER_EXTRA_TRACK_TYPES_RES_ID, defaultResId);
               String fname = intent.getStringExtra(E_PLAYLIST_MANAGER_EXTRA_FILENAME);
               // An empty filename turns saving off even when the save extra is true. A null
               // filename does not turn it off, and savePlaylist then reports ERROR_SAVING.
@@ -530,7 +530,7 @@ public class Audio574844_PlaylistManager
               if (cancelled)
               {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, loaded.id);
+                broadcastError(null, loaded.id);
                 return;
               }
               else if (loaded != null)
@@ -595,19 +595,19 @@ public class Audio574844_PlaylistManager
                 else
                 {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  broadcastError((String)null, id);
+                  broadcastError(null, id);
                 }
               }
               else
               {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, id);
+                broadcastError(null, id);
               }
             }
             else
             {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
-              broadcastError((String)null, (String)null);
+              broadcastError(null, null);
             }
           }
           else if (A_PLAYLIST_MANAGER_SAVE_ACTION.equals(action))

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -294,10 +295,9 @@ public class Audio574851_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
         String filename =
             intent.getStringExtra(EXTRA_FILENAME);
-        // 86400000 ms is 24 hours.
         long maxAge = intent.getLongExtra(
             EXTRA_MAX_AGE_MILLISECS,
-            86400000L); // One day unless the caller says otherwise.
+            DateUtils.DAY_IN_MILLIS); // One day unless the caller says otherwise.
 
         if ((filename == null) ||
             "".equals(filename)) {
@@ -500,7 +500,7 @@ public class Audio574851_PlaylistManager extends IntentService {
   @Override
   public int onStartCommand(Intent intent,
                             int flags,
-                            int id) {
+                            int startId) {
     // A cancel Intent is acted on here, on the main thread, because onHandleIntent runs queued
     // Intents one at a time; a cancel queued behind a long load or expand would only be seen after
     // that work finished. Marking the running tasks cancelled and setting the volatile flag lets
@@ -522,6 +522,6 @@ public class Audio574851_PlaylistManager extends IntentService {
 
     // Every Intent, cancel included, still goes to the superclass so it is queued; onHandleIntent
     // then does nothing for a cancel.
-    return super.onStartCommand(intent, flags, id);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
