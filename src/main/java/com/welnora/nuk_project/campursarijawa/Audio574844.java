@@ -127,7 +127,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -160,8 +160,8 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 			serviceBound = true;
 			updateSeekBarAndTimes();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (timeBlinker != null) {
+					timeBlinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -231,14 +231,14 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	};
 
 	// Blinks the current time while playback is paused
-	private BlinkController titleBlinker =
+	private BlinkController timeBlinker =
 			new BlinkController(
 				new Runnable() {
 					@Override
 					public final void run() {
 						if (currentTimeView != null) {
-							currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-							titleBlinkVisible = !titleBlinkVisible;
+							currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+							timeBlinkVisible = !timeBlinkVisible;
 						}
 					}
 				}
@@ -309,7 +309,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	 * Modes are read and written only through this fixed preferences file. Scroll and track state
 	 * are saved with getPreferences instead.
 	 */
-	private SharedPreferences getPreferences3() {
+	private SharedPreferences getModePreferences() {
 		return getSharedPreferences("com.welnora.nuk_project.campursarijawa.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -318,7 +318,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	 * only by setShuffleMode, from mode.name().
 	 */
 	private Playlist.ShuffleMode loadShufflePref() {
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			String mode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			return Playlist.ShuffleMode.valueOf(mode);
@@ -330,7 +330,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	 * As with shuffle, valueOf throws on an unknown stored name.
 	 */
 	private Playlist.RepeatMode loadRepeatPref() {
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			String mode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			return Playlist.RepeatMode.valueOf(mode);
@@ -523,12 +523,12 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio574844_activity_title);
 		// Associate the music controls ViewStub with the layout resource
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			// onToolbarSwatchReady relies on that id.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout. onToolbarSwatchReady relies on
+			// that id.
+			stub.setInflatedId(View.NO_ID);
 			View controls = stub.inflate();
 			// If it couldn't be inflated, hide the ViewStub
 			if (controls == null) {
@@ -537,37 +537,37 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 		// Indicators are duplicated in control bar
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		listLayoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(listLayoutManager);
@@ -581,7 +581,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 		if (restoring) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			// From here on, restoring is true only if a track info request was in progress when
 			// the state was saved.
 			restoring = gettingTrackInfo != null;
@@ -661,7 +661,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 		// background.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -689,39 +689,39 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 		if (theme != 0) {
 			iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), iconColor);
 		}
-		ImageView iconView = (ImageView)findViewById(R.id.play);
+		ImageView iconView = findViewById(R.id.play);
 		if (iconView != null) {
 			iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		iconView = (ImageView)findViewById(R.id.pause);
+		iconView = findViewById(R.id.pause);
 		if (iconView != null) {
 			iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
-		iconView = (ImageView)findViewById(R.id.prev);
+		iconView = findViewById(R.id.prev);
 		if (iconView != null) {
 			iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		iconView = (ImageView)findViewById(R.id.next);
+		iconView = findViewById(R.id.next);
 		if (iconView != null) {
 			iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		iconView = (ImageView)findViewById(R.id.indicator_shuffle);
+		iconView = findViewById(R.id.indicator_shuffle);
 		if (iconView != null) {
 			iconView.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		iconView = (ImageView)findViewById(R.id.indicator_repeat);
+		iconView = findViewById(R.id.indicator_repeat);
 		if (iconView != null) {
 			iconView.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
@@ -763,7 +763,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 		switch (id) {
 			case 2:
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						String text = trackInfoTitle;
 						if (text == null || text.length() <= 0) {
@@ -774,7 +774,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					View heading, line;
 					heading = trackInfoView.findViewById(R.id.artist_heading);
 					line = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					// Each field hides its heading, divider line and text when empty.
 					// showTrackInfo always empties artist, album and year, so those rows are
 					// hidden for its results.
@@ -803,7 +803,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					}
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 						if (heading != null) {
 							heading.setVisibility(View.GONE);
@@ -829,7 +829,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					}
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear == null || trackInfoYear.length() <= 0) {
 						if (heading != null) {
 							heading.setVisibility(View.GONE);
@@ -855,7 +855,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					}
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 						if (heading != null) {
 							heading.setVisibility(View.GONE);
@@ -881,7 +881,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					}
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 						if (heading != null) {
 							heading.setVisibility(View.GONE);
@@ -904,7 +904,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 							// Restore the scroll position once the children have been laid out
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
 									@Override
@@ -1043,8 +1043,8 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 		}
 	}
 
-	private boolean isNewBadHtml(String s) {
-		return s != null && !s.equals(lastBadHtml);
+	private boolean isNewBadHtml(String location) {
+		return location != null && !location.equals(lastBadHtml);
 	}
 
 	/**
@@ -1060,7 +1060,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 				public final void run() {
 					removeDialog(3);
 					String title;
-					String infoLine1;
+					String shoutcastInfo;
 					// Metadata is compared by identity with the shared empty instance. Only real
 					// metadata adds the song title, two line breaks below the track title, and the
 					// status and listener lines.
@@ -1072,7 +1072,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 							title = finalAudioItem.title;
 						}
 						// A non-zero status is shown as online.
-						infoLine1 = getString(finalMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						shoutcastInfo = getString(finalMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								eol +
 								getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.uniqueListeners) +
 								eol + getString(R.string.metadata_peak_listeners, finalMetadata.peakListeners) +
@@ -1080,10 +1080,10 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 								eol + getString(R.string.metadata_bitrate, finalMetadata.bitrate);
 					} else {
 						title = finalAudioItem.title;
-						infoLine1 = "";
+						shoutcastInfo = "";
 					}
 					trackInfoTitle = title;
-					trackInfoShoutcast = infoLine1;
+					trackInfoShoutcast = shoutcastInfo;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -1112,7 +1112,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface dialogInterface, int i) {
+							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
@@ -1171,23 +1171,23 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	 * other mode show the inactive tint.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
-			int themeAttrId;
+			int colorInt;
 			switch (mode) {
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					themeAttrId = iconTintColor;
+					colorInt = iconTintColor;
 					break;
 				case SHUFFLE:
-					themeAttrId = iconColor;
+					colorInt = iconColor;
 					break;
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					button.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			button.setColorFilter(themeAttrId, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(colorInt, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -1196,7 +1196,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	 * plain one, both in the active color.
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int imageResId;
 			int colorInt;
@@ -1239,7 +1239,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 		updateRepeatIcon(mode);
 		// Persist the mode so that the next time audio starts playing, it will
 		// set the playlist to the last mode used.
-		SharedPreferences settings = getPreferences3();
+		SharedPreferences settings = getModePreferences();
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1258,29 +1258,29 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	 * order differs from that result, so the same order is not shuffled twice.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
-		Playlist playlist1 = playlist;
-		if (playlist1 != null) {
-			playlist1.shuffleMode = mode;
+		Playlist target = playlist;
+		if (target != null) {
+			target.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist1.shuffle();
+				target.shuffle();
 			}
 		}
-		playlist1 = null;
+		target = null;
 		if (audioService != null) {
-			playlist1 = audioService.getPlaylist();
+			target = audioService.getPlaylist();
 		}
-		if (playlist1 != null) {
-			playlist1.shuffleMode = mode;
+		if (target != null) {
+			target.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !playlist1.hasSameOrder(playlist)) {
-					playlist1.shuffle();
+				if (playlist == null || !target.hasSameOrder(playlist)) {
+					target.shuffle();
 				}
 			}
 		}
 		updateShuffleIcon(mode);
 		// Persist the mode so that the next time audio starts playing, it will
 		// set the playlist to the last mode used.
-		SharedPreferences settings = getPreferences3();
+		SharedPreferences settings = getModePreferences();
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1520,8 +1520,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 				Playlist.ShuffleMode mode = getShuffleMode();
 				// Any mode other than SEQUENTIAL checks the "on" item.
 				int id = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				Menu m = subMenu;
-				menuItem = m.findItem(id);
+				menuItem = subMenu.findItem(id);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
@@ -1541,8 +1540,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 						id = R.id.repeat_mode_all;
 						break;
 				}
-				Menu m = subMenu;
-				menuItem = m.findItem(id);
+				menuItem = subMenu.findItem(id);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
@@ -1616,8 +1614,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 				} else if (playlist != null) {
 					int trackNdx = playlist.getCurrentIndex();
 					if (trackNdx != -1) {
-						AudioItem audioItem = playlist.getCurrentItem();
-						nowPlaying = buildNowPlayingText(audioItem);
+						nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 				if (nowPlaying.length() == 0) {
@@ -1902,8 +1899,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 50) {
-			boolean canSetRingtone = canWriteSettings();
-			if (canSetRingtone) {
+			if (canWriteSettings()) {
 				if (pendingRequestCode != -1  && pendingItemIndex != -1) {
 					requestStoragePermissionThenSet(pendingRequestCode, pendingItemIndex);
 				}
@@ -2131,7 +2127,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	private void setCurrentTimeText(String text) {
 		TextView view = currentTimeView;
 		if (view == null) {
-			view = currentTimeView = (TextView) findViewById(R.id.time_current);
+			view = currentTimeView = findViewById(R.id.time_current);
 		}
 		if (view != null) {
 			view.setText(text);
@@ -2145,7 +2141,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 		statusText = text;
 		TextView view = titleView;
 		if (view == null) {
-			view = titleView = (TextView) findViewById(R.id.track_title);
+			view = titleView = findViewById(R.id.track_title);
 		}
 		if (view != null) {
 			view.setText(text);
@@ -2155,7 +2151,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	private void setTotalTimeText(String text) {
 		TextView view = totalTimeView;
 		if (view == null) {
-			view = totalTimeView = (TextView) findViewById(R.id.time_total);
+			view = totalTimeView = findViewById(R.id.time_total);
 		}
 		if (view != null) {
 			view.setText(text);
@@ -2169,7 +2165,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	 * to their idle values.
 	 */
 	private void updateSeekBarAndTimes() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2227,7 +2223,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTitleText(getString(R.string.no_track));
-			stopTitleBlink();
+			stopTimeBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -2308,7 +2304,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 			playlist.setCurrentIndex(trackNdx);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackNdx) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackNdx) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
@@ -2335,7 +2331,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 				// Playlist state is synced before the isSameList comparisons below, which run on a
 				// playlist that has just been replaced.
 				Playlist.syncState();
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
 					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
 					}
@@ -2475,7 +2471,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 
 		ImageButton button = playButton;
 		if (button == null) {
-			button = playButton = (ImageButton) findViewById(R.id.play);
+			button = playButton = findViewById(R.id.play);
 		}
 		if (button != null) {
 			if (playing) {
@@ -2487,7 +2483,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 		}
 		button = pauseButton;
 		if (button == null) {
-			button = pauseButton = (ImageButton) findViewById(R.id.pause);
+			button = pauseButton = findViewById(R.id.pause);
 		}
 		if (button != null) {
 			if (playing) {
@@ -2502,9 +2498,9 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	/**
 	 * Visibility is restored because the blink may have stopped on the invisible phase.
 	 */
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2528,7 +2524,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2537,24 +2533,24 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					case Playing:
 						updateSeekBarAndTimes();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// On stop the title is blanked, unless it already shows the no-track
 						// placeholder.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2641,8 +2637,8 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					}
 					updateSeekBarAndTimes();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				}

@@ -5,21 +5,20 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio574844Closure19
+final class Audio574844ShowInfoError
         implements Runnable
 {
     final Audio574844 audio;
 
-    Audio574844Closure19(Audio574844 paramAudio574844)
+    Audio574844ShowInfoError(Audio574844 audio)
     {
-        this.audio = paramAudio574844;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
         this.audio.removeDialog(3);
-        // A duration value of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

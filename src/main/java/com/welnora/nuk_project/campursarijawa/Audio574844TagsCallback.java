@@ -3,30 +3,30 @@ package com.welnora.nuk_project.campursarijawa;
 /**
  * Fills the track info fields for one item and then shows the info dialog.
  */
-final class Audio574844Closure17
+final class Audio574844TagsCallback
         implements TrackTagsCallback
 {
     final Audio574844 audio;
     final AudioItem item;
 
-    Audio574844Closure17(Audio574844 paramAudio574844, AudioItem paramAudioItem)
+    Audio574844TagsCallback(Audio574844 audio, AudioItem item)
     {
-        this.audio = paramAudio574844;
-        this.item = paramAudioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTagsRead(AudioItem paramTrackInfo)
+    public final void onTagsRead(AudioItem tags)
     {
         // Closes dialog 3 before dialog 2 is shown.
         this.audio.removeDialog(3);
         this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
-        if (paramTrackInfo != null)
+        if (tags != null)
         {
-            this.audio.trackInfoArtist = paramTrackInfo.artist;
-            this.audio.trackInfoAlbum = paramTrackInfo.album;
-            this.audio.trackInfoYear = paramTrackInfo.year;
+            this.audio.trackInfoArtist = tags.artist;
+            this.audio.trackInfoAlbum = tags.album;
+            this.audio.trackInfoYear = tags.year;
         }
         else
         {

@@ -4,16 +4,16 @@ package com.welnora.nuk_project.campursarijawa;
  * Shows the info dialog with only the item's own title and description, clearing every other
  * field.
  */
-final class Audio574844Closure18
+final class Audio574844ShowItemInfo
         implements Runnable
 {
     final Audio574844 audio;
     final AudioItem item;
 
-    Audio574844Closure18(Audio574844 paramAudio574844, AudioItem paramAudioItem)
+    Audio574844ShowItemInfo(Audio574844 audio, AudioItem item)
     {
-        this.audio = paramAudio574844;
-        this.item = paramAudioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
