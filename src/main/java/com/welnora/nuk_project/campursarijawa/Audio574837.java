@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -113,7 +114,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
     // Theme colors
     ///////////////////////////////////////////////////////////////////////////
     private int normalColor = -536870913;
-    int appName = -1;
+    int appNameResId = -1;
     private int accentTintColor = -536870913;
     private int toolbarColor;
 
@@ -128,7 +129,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
     // Permission state
     ///////////////////////////////////////////////////////////////////////////
     private int pendingPermissionType = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingPermissionPosition = -1;
 
     ///////////////////////////////////////////////////////////////////////////
     // UI view references
@@ -207,11 +208,11 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
         boolean refetchTrackInfo = false;
         setToolbarTitle(R.string.Audio574837_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated root keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -219,57 +220,56 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the app name's string id is not resolved yet.
-        if (appName == -1) {
-            appName = AudioUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AudioUtils.getAppNameResId(this);
         }
 
         // Keys read here must match those written in onSaveInstanceState, including the
         // "LastBad7Html" spelling.
-        boolean hadSavedInstance = savedInstanceState != null;
-        if (hadSavedInstance) {
+        if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingTrackItem means a track-info lookup was under way when state was
             // saved. The playlist load below then passes a maximum age of 0.
             refetchTrackInfo = pendingTrackItem != null;
@@ -305,9 +305,9 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio574837_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 24*60*60*1000 = 86,400,000 ms, one day, is the usual maximum age sent for the
-                // saved playlist. A restored track-info dialog or lookup sends 0 instead.
-                loadPlaylist(showingTrackInfo || refetchTrackInfo ? 0 : 24*60*60*1000);
+                // One day is the usual maximum age sent for the saved playlist. A restored
+                // track-info dialog or lookup sends 0 instead.
+                loadPlaylist(showingTrackInfo || refetchTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Use resource array if available
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -610,7 +610,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to the default share title when nothing else was found.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AudioUtils.getAppName(this, appName));
+                    shareText = getString(R.string.listening_to, AudioUtils.getAppName(this, appNameResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -696,7 +696,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
             } else if (viewId == R.id.prev) {
                 // When the service holds this list, previous and next go to the player. Otherwise
                 // only the selection moves and the list is redrawn.
-                if (isPlayingCurrentTrack()) {
+                if (isServiceOnThisList()) {
                     startService(new Intent(audioService.getPreviousAction(),
                             null,
                             this,
@@ -711,7 +711,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
-                if (isPlayingCurrentTrack()) {
+                if (isServiceOnThisList()) {
                     startService(new Intent(audioService.getNextAction(),
                             null,
                             this,
@@ -828,7 +828,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                 // Each field's heading, line and text are shown only when its value is non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
                     // Update title
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         text = trackInfoTitle;
 
@@ -842,7 +842,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                     // Update artist
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View contentLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
 
                     text = trackInfoArtist;
                     if (text != null && text.length() > 0) {
@@ -871,7 +871,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                     // Update album
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     contentLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
 
                     text = trackInfoAlbum;
                     if (text != null && text.length() > 0) {
@@ -900,7 +900,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                     // Update year
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     contentLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
 
                     text = trackInfoYear;
                     if (text != null && text.length() > 0) {
@@ -929,7 +929,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                     // Update shoutcast
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     contentLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     text = trackInfoShoutcast;
                     if (text != null && text.length() > 0) {
@@ -958,7 +958,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                     // Update description
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     contentLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
 
                     text = trackInfoDescription;
                     if (text != null && text.length() > 0) {
@@ -972,7 +972,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                             textView.setText(text);
                             textView.setVisibility(View.VISIBLE);
 
-                            view = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            view = trackInfoView.findViewById(R.id.scrollview);
                             if (view != null) {
                                 final ScrollView scrollView = view;
                                 // The scroll is posted because the text is not laid out yet;
@@ -1109,7 +1109,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(Audio574837.TRACK_INFO_PROGRESS_DIALOG);
+                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                             }
                         });
                     }
@@ -1118,9 +1118,9 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String location) {
         // True for any non-null location except the one whose lookup last failed.
-        return html != null && !html.equals(lastBadHtml);
+        return location != null && !location.equals(lastBadHtml);
     }
 
     /**
@@ -1242,7 +1242,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                                 if (item != null) {
                                     String shareText = trackDisplayName(item);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, AudioUtils.getAppName(this, appName));
+                                        shareText = getString(R.string.listening_to, AudioUtils.getAppName(this, appNameResId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1536,7 +1536,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24*60*60*1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1703,7 +1703,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
         // -1 means the swatch gave no toolbar color, so the controls keep their background.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1734,47 +1734,47 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
             accentTintColor = ThemeUtils.getSecondaryTextColor(toolbarTheme, normalColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
 
-        ImageView controlsImageView = (ImageView) findViewById(R.id.prev);
+        ImageView controlsImageView = findViewById(R.id.prev);
         if (controlsImageView != null) {
             controlsImageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        controlsImageView = (ImageView) findViewById(R.id.next);
+        controlsImageView = findViewById(R.id.next);
         if (controlsImageView != null) {
             controlsImageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        controlsImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        controlsImageView = findViewById(R.id.indicator_shuffle);
         if (controlsImageView != null) {
             controlsImageView.setColorFilter(accentTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        controlsImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        controlsImageView = findViewById(R.id.indicator_repeat);
         if (controlsImageView != null) {
             controlsImageView.setColorFilter(accentTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
@@ -1787,12 +1787,12 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                 // Back from the system write-settings screen. The stored type and position
                 // survived the round trip, so the storage step can continue; without the grant the
                 // request is dropped.
-                if (pendingPermissionType != -1 && pendingPermissionCode != -1) {
-                    requestRingtonePermission(pendingPermissionType, pendingPermissionCode);
+                if (pendingPermissionType != -1 && pendingPermissionPosition != -1) {
+                    requestRingtonePermission(pendingPermissionType, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingPermissionCode = -1;
+                pendingPermissionPosition = -1;
             }
         }
 
@@ -1802,7 +1802,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Writing system settings needs a user grant only from API 23; older versions grant it at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1817,7 +1817,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
      */
     private void requestRingtonePermission(int type, int position) {
         pendingPermissionType = type;
-        pendingPermissionCode = position;
+        pendingPermissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1835,7 +1835,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionType = -1;
-                                        pendingPermissionCode = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
                                 }
                             }
@@ -1844,7 +1844,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionType = -1;
-                                pendingPermissionCode = -1;
+                                pendingPermissionPosition = -1;
                             }
                         });
             } else {
@@ -1869,33 +1869,33 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionType = -1;
-            pendingPermissionCode = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
     /**
      * The request code is the ringtone type that requestRingtonePermission passed as its code.
-     * pendingPermissionCode holds the list position chosen earlier. Pending state is cleared after
-     * every result, granted or not, so a later grant never acts on an old row.
+     * pendingPermissionPosition holds the list position chosen earlier. Pending state is cleared
+     * after every result, granted or not, so a later grant never acts on an old row.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSION_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_PERMISSION_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_PERMISSION_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1904,7 +1904,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionType = -1;
-        pendingPermissionCode = -1;
+        pendingPermissionPosition = -1;
     }
 
     private boolean hasTelephony() {
@@ -1997,7 +1997,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int type, int position) {
         pendingPermissionType = type;
-        pendingPermissionCode = position;
+        pendingPermissionPosition = position;
 
         showChoiceDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2015,7 +2015,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
-                                pendingPermissionCode = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -2024,7 +2024,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingPermissionCode = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
     }
@@ -2052,7 +2052,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2091,7 +2091,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                 Playlist.syncState();
                 // When the service's list has the same content as the new one, the loaded index is
                 // kept as it is.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                if (!servicePlaylist.contentEquals(this.playlist)) {
                     if (!servicePlaylist.isSameList(playlist)) {
                         return;
                     }
@@ -2121,7 +2121,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isPlayingCurrentTrack() {
+    private boolean isServiceOnThisList() {
         // True when the service holds this same list, whether or not it is playing.
         return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
@@ -2131,10 +2131,10 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
      * everything resets to 0:00 and no_track.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
-            if (audioService == null || !isPlayingCurrentTrack()) {
+            if (audioService == null || !isServiceOnThisList()) {
                 // No playback service or playing list other than current playlist
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -2179,7 +2179,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService.isPlaying()) {
                         // Starts the once-per-second progress loop.
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2199,7 +2199,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                         // Only user drags seek, and only when the service is on this list.
                         // Programmatic setProgress calls arrive with fromUser false.
                         if (fromUser && audioService != null) {
-                            if (Audio574837.this.isPlayingCurrentTrack()) {
+                            if (Audio574837.this.isServiceOnThisList()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormat.format(progress));
@@ -2213,7 +2213,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Runs every 1000 ms while playing. It stops re-posting itself on pause, or once onStop has
+     * Runs every second while playing. It stops re-posting itself on pause, or once onStop has
      * cleared seekBar.
      */
     private Runnable progressUpdater = new Runnable() {
@@ -2232,7 +2232,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                     }
                     setCurrentTimeText(timeText);
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -2271,10 +2271,10 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause shows only while this list is playing, otherwise play; exactly one of the two is
         // visible.
-        boolean showPlay = !isPlaying || !isPlayingCurrentTrack();
+        boolean showPlay = !isPlaying || !isServiceOnThisList();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPlay) {
@@ -2285,7 +2285,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (!showPlay) {
@@ -2310,7 +2310,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService != null && isPlayingCurrentTrack()) {
+            if (audioService != null && isServiceOnThisList()) {
                 if (audioService.getState() == AudioService.PlayerState.Paused) {
                     startBlinking();
                 }
@@ -2369,7 +2369,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
         ImageButton button = null;
         int color;
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2466,7 +2466,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
         ImageView imageView = null;
         int color;
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (mode) {
                 case OFF:
@@ -2593,7 +2593,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
         // is set even when the view is missing.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2602,7 +2602,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2611,7 +2611,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2781,7 +2781,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
 
             // Broadcasts are ignored while the service holds another list, so they cannot
             // overwrite this screen's controls.
-            if (!isPlayingCurrentTrack()) {
+            if (!isServiceOnThisList()) {
                 return;
             }
 
@@ -2820,7 +2820,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2871,7 +2871,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.welnora.nuk_project.campursarijawa.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.welnora.nuk_project.campursarijawa.SetRingtoneService.ERROR".equals(action);
@@ -2881,7 +2881,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.welnora.nuk_project.campursarijawa.Audio574837.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // loadedCurrentList compares the service's list with the old playlist, so it is
@@ -2910,7 +2910,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                         audioService.resumePosition = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingCurrentTrack()) {
+                    if (audioService != null && isServiceOnThisList()) {
                         if (audioService.getState() == AudioService.PlayerState.Paused) {
                             startBlinking();
                         }
@@ -2970,7 +2970,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
             boolean hasChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean download = NetworkChecker.isAvailable();
+                boolean online = NetworkChecker.isAvailable();
 
                 boolean possibleDownload = NetworkChecker.canDownload();
 
@@ -2989,7 +2989,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
 
                                 if (cacheItem.downloaded) {
-                                    boolean isAvailable = download && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean isAvailable = online && activity.isCachedFileAvailable(cacheItem.filePath);
 
                                     if (!isAvailable) {
                                         activity.cacheService.setItemDownloaded(path, false);
@@ -2997,7 +2997,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
-                                        boolean isAvailable = download && activity.isCachedFileAvailable(cacheItem.filePath);
+                                        boolean isAvailable = online && activity.isCachedFileAvailable(cacheItem.filePath);
 
                                         if (isAvailable) {
                                             activity.cacheService.setItemDownloaded(path, true);
@@ -3049,14 +3049,14 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.downloaded) {
-                                    boolean isAvailable = download && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean isAvailable = online && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (!isAvailable) {
                                         activity.cacheService.setItemDownloaded(path, false);
                                         hasChanged = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
-                                        boolean isAvailable = download && activity.isCachedFileAvailable(cacheItem.filePath);
+                                        boolean isAvailable = online && activity.isCachedFileAvailable(cacheItem.filePath);
 
                                         if (isAvailable) {
                                             activity.cacheService.setItemDownloaded(path, true);
