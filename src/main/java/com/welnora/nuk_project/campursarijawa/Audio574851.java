@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -72,15 +74,15 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final long ONE_DAY_MILLISECONDS = 24 * 60 * 60 * 1000;
     private static final String KEY_STATUS_TEXT = "StatusText";
     private static final String ACTION_SAVE_PLAYLIST = "com.welnora.nuk_project.campursarijawa.Audio574851.PlaylistManager.action.SAVE";
     private static final String ACTION_EXPAND_PLAYLIST = "com.welnora.nuk_project.campursarijawa.Audio574851.PlaylistManager.action.EXPAND";
     private static final String ACTION_LOAD_PLAYLIST = "com.welnora.nuk_project.campursarijawa.Audio574851.PlaylistManager.action.LOAD";
     private static final int PERMISSION_TYPE_NONE = -1;
-    private static final String XML_PLAYLIST_FILENAME = "Audio574851_playlist.json";
+    private static final String PLAYLIST_FILENAME = "Audio574851_playlist.json";
 
     private static final int NO_COLOR = -1;
     private static final int DEFAULT_COLOR = -536870913;
@@ -91,7 +93,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
      * Decides whether the parent activity can be reached.
      */
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
-    int appName = -1;
+    int appNameResId = -1;
 
     /**
      * List that displays the playlist.
@@ -131,7 +133,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private boolean refreshNeeded;
     private MenuItem refreshItem;
-    private boolean progressStarted;
+    private boolean startProgressWhenReady;
     private boolean configChanging;
     private Playlist playlist;
 
@@ -159,7 +161,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
 
     private int normalIconColor = DEFAULT_COLOR;
-    private int activeIconColor = DEFAULT_COLOR;
+    private int dimmedIconColor = DEFAULT_COLOR;
 
     private int pendingPermissionType = PERMISSION_TYPE_NONE;
     private int pendingTrackIndex = -1;
@@ -181,7 +183,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
             // Synchronize the UI to match the state of the service.
             refreshPlaybackUi();
-            if (audioService != null && isCurrentTrackPlaying()
+            if (audioService != null && isServiceOnThisPlaylist()
                     && audioService.getState() == AudioService.PlayerState.Paused) {
                 // Blink the current time while the player is paused.
                 if (progressBlinker != null) {
@@ -272,8 +274,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             if (currentTimeView != null) {
                 // Each run shows or hides the time, then flips the flag, so consecutive runs
                 // alternate visible and invisible.
-                int visibility = blinkVisible ? View.VISIBLE : View.INVISIBLE;
-                currentTimeView.setVisibility(visibility);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 
                 // Toggle the visibility for the next cycle.
                 blinkVisible = !blinkVisible;
@@ -303,8 +304,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                     // The updater reschedules itself only while playing. Once playback pauses or
                     // stops the loop ends, and refreshPlaybackUi must post it again.
                     if (audioService.isPlaying()) {
-                        int delayMilliseconds = 1000;
-                        seekBar.postDelayed(this, delayMilliseconds);
+                        seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -349,7 +349,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index. Items not built by onCreateTrackContextMenu report -1
+        // The item id is the track index. Items not built by onCreateRowContextMenu report -1
         // and go straight to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -407,13 +407,13 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 // Share.
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String text = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String text = buildNowPlayingText(audioItem);
                             // If the built text is empty, the share falls back to a generic line
                             // naming the app.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AudioUtils.getAppName(this, appName));
+                                text = getString(R.string.listening_to, AudioUtils.getAppName(this, appNameResId));
                             }
 
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -422,13 +422,11 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                             startActivity(sendIntent);
 
                         } else {
-                            int errorResource = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorResource, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
 
                     } else {
-                        int errorResource = R.string.error_no_playlist;
-                        Toast.makeText(this, errorResource, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 return true;
@@ -436,15 +434,15 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download the track, then play it.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only cacheable tracks that are not live streams can be downloaded; other
                     // items are ignored silently.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The cache service fires this intent to start playing the downloaded track.
                         int requestCode = IdGenerator.next();
                         int flags = 0;
                         Playlist playlistCopy = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playTrackIntent = new Intent("com.welnora.nuk_project.campursarijawa.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playTrackIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.TRACK_INDEX", trackIndex);
@@ -460,7 +458,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
                         // The embedded load intent lets the service reload this playlist from its
                         // saved file if it no longer holds it when the download completes.
-                        Intent loadPlaylistIntent = Audio574851_PlaylistManager.createLoadIntent(this, XML_PLAYLIST_FILENAME);
+                        Intent loadPlaylistIntent = Audio574851_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playTrackIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, flags));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playTrackIntent, flags);
@@ -471,12 +469,12 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                             // the same request is sent as a start intent, and the service is
                             // created if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item2.location, false, true, pendingIntent);
+                                audioCacheService.downloadItem(audioItem.location, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.welnora.nuk_project.campursarijawa.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", item2.location);
+                                cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", audioItem.location);
                                 cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -494,8 +492,8 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download the track.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent cacheIntent;
                         // With no bound cache service, the download goes through a start intent
                         // with auto-play off. When bound, the direct call starts it.
@@ -503,11 +501,11 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                             cacheIntent = new Intent(
                                     "com.welnora.nuk_project.campursarijawa.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", item2.location);
+                            cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", audioItem.location);
                             cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.download(item2.location);
+                            audioCacheService.download(audioItem.location);
                         }
                     }
                 }
@@ -516,9 +514,9 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancel the download.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.location);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.location);
                     }
                 }
                 return true;
@@ -537,8 +535,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(pauseIntent);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
 
@@ -548,8 +545,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(stopIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
 
@@ -583,16 +579,16 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete the downloaded file.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.welnora.nuk_project.campursarijawa.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", item2.location);
+                            cacheIntent.putExtra("com.welnora.nuk_project.campursarijawa.extra.FROM_URI", audioItem.location);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteItem(item2.location);
+                            audioCacheService.deleteItem(audioItem.location);
                         }
                     }
                 }
@@ -618,7 +614,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio574851_activity_title);
 
         // Inflate the view stub that holds the music control bar.
-        ViewStub view = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub view = findViewById(R.id.music_controls);
         if (view != null) {
             view.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated layout keeps its own root id rather than taking the stub's.
@@ -631,43 +627,43 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
         // Set up the control buttons.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         // Fixed size lets the RecyclerView skip re-measuring itself when rows change.
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
         // Look up the app name's string id; a share with nothing else to say names the app.
-        if (appName == -1) {
-            appName = AudioUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AudioUtils.getAppNameResId(this);
         }
 
         // True if the track info dialog is shown or its data is still being fetched.
@@ -695,7 +691,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressStarted = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
+            startProgressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
             refreshNeeded = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         } else {
@@ -785,8 +781,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int dialogId) {
         switch (dialogId) {
             case DIALOG_TRACK_INFO:
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView
                         ).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -814,8 +809,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
                         // Cancel the task that's getting data.
                         if (pendingTask != null) {
-                            boolean mayInterruptIfRunning = true;
-                            pendingTask.cancel(mayInterruptIfRunning);
+                            pendingTask.cancel(true);
                             pendingTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -840,7 +834,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 // An empty title shows the "no title" text instead of a blank line.
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -852,7 +846,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 // name is empty.
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -879,7 +873,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 // The "Album:" heading and the album should be hidden if the album name is empty.
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -906,7 +900,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 // The "Year:" heading and the year should be hidden if the year is empty.
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -934,7 +928,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 // if the stream info is empty.
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -962,7 +956,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 // description is empty.
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -975,7 +969,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position of the dialog.
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             scroll.post(new Runnable() {
                                 @Override
@@ -1004,7 +998,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 // is handed to a posted closure and the method returns.
                 if (dialogItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio574851Closure19(this));
+                        handler.post(new Audio574851ShowInfoError(this));
                     }
                     return;
                 }
@@ -1013,7 +1007,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                     // Live streams: fetch the stream metadata unless this page already failed.
                     if (isNewHtml(dialogItem.location)) {
                         pendingItem = dialogItem;
-                        Audio574851Closure16 streamListener = new Audio574851Closure16(this, dialogItem);
+                        Audio574851StreamInfoCallback streamListener = new Audio574851StreamInfoCallback(this, dialogItem);
                         TrackInfoLoader streamTask = new TrackInfoLoader(streamListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{dialogItem.location});
@@ -1022,7 +1016,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = dialogItem;
-                    Audio574851Closure17 fileListener = new Audio574851Closure17(this, dialogItem);
+                    Audio574851TagsCallback fileListener = new Audio574851TagsCallback(this, dialogItem);
 
                     if (dialogItem.isAsset()) {
                         // This is a media file in the app's assets.
@@ -1047,7 +1041,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio574851Closure18(this, dialogItem));
+                                handler.post(new Audio574851ShowItemInfo(this, dialogItem));
                             }
                         }
                     } else {
@@ -1088,7 +1082,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         // Keep a reference to the refresh item only if it is needed.
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressStarted) {
+            if (startProgressWhenReady) {
                 showRefreshMenu();
             }
         } else {
@@ -1104,15 +1098,15 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
      * once the menu has been created.
      */
     private void showRefreshMenu() {
-        // With no menu item yet, the request is remembered in progressStarted, and
+        // With no menu item yet, the request is remembered in startProgressWhenReady, and
         // onCreateOptionsMenu applies it once the item exists.
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            progressStarted = false;
+            startProgressWhenReady = false;
 
         } else {
             // The menu hasn't been created yet; onCreateOptionsMenu shows the progress.
-            progressStarted = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1122,7 +1116,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         }
         // The deferred flag is always cleared, so a later menu creation does not show a stale
         // progress state.
-        progressStarted = false;
+        startProgressWhenReady = false;
     }
 
     @Override
@@ -1154,7 +1148,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
         // The deferred progress flag survives recreation, so a refresh in progress stays visible.
-        savedInstanceState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, progressStarted);
+        savedInstanceState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         savedInstanceState.putBoolean(KEY_NEED_REFRESH_ACTION, refreshNeeded);
         savedInstanceState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         savedInstanceState.putString(KEY_STATUS_TEXT, statusText);
@@ -1240,8 +1234,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 // Repeat choices are handled only when a playlist exists; otherwise the item goes
                 // to the superclass.
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1250,8 +1243,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1260,8 +1252,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1271,14 +1262,12 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             // The shuffle choices are applied but reported as not handled, so the item also
             // reaches the superclass.
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -1304,12 +1293,11 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // The service isn't playing, but we know which track is selected.
-                    AudioItem audioItem = playlist.getCurrentItem();
-                    text = buildNowPlayingText(audioItem);
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AudioUtils.getAppName(this, appName));
+                    text = getString(R.string.listening_to, AudioUtils.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1321,8 +1309,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(stopIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1374,7 +1361,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
             // When the service is on this playlist, the service moves to the previous track.
             // Otherwise only the selection in the list moves and nothing plays.
-            if (isCurrentTrackPlaying()) {
+            if (isServiceOnThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
@@ -1391,7 +1378,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.next) {
             // Same rule as previous: the service skips only when it is on this playlist; otherwise
             // the list selection moves with a manual trigger.
-            if (isCurrentTrackPlaying()) {
+            if (isServiceOnThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
@@ -1592,9 +1579,9 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int toolbarColor, int titleColor) {
 
         // Use the toolbar color for the music controls.
-        if (toolbarColor != -1) {
+        if (toolbarColor != NO_COLOR) {
             this.toolbarColor = toolbarColor;
-            LinearLayout audioControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout audioControls = findViewById(R.id.music_controls);
             if (audioControls != null) {
                 audioControls.setBackgroundColor(this.toolbarColor);
             }
@@ -1620,8 +1607,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1656,51 +1642,51 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         }
         // The indicator color defaults to the normal color and is dimmed only when a toolbar theme
         // resolves.
-        activeIconColor = normalIconColor; // default
+        dimmedIconColor = normalIconColor; // default
 
         int theme;
         theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), normalIconColor);
+            dimmedIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), normalIconColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(normalIconColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(normalIconColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start in the dimmed color; updateShuffleIndicator and
         // updateRepeatIndicator switch them to the normal color when active.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(normalIconColor);
         }
@@ -1727,32 +1713,28 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns true if the audio service is using this activity's playlist.
      */
-    private boolean isCurrentTrackPlaying() {
-        // "Playing" here means the service holds this playlist, whatever its player state; both
-        // sides must exist.
+    private boolean isServiceOnThisPlaylist() {
+        // The player state does not matter; both sides must exist.
         if (audioService != null && playlist != null) {
-            Playlist selectedPlaylist = audioService.getPlaylist();
-            return playlist.isSameList(selectedPlaylist);
+            return playlist.isSameList(audioService.getPlaylist());
         }
         return false;
     }
 
     private void refreshPlaybackUi() {
         // The seek bar is looked up on every refresh because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isCurrentTrackPlaying()) {
+            if (audioService != null && isServiceOnThisPlaylist()) {
                 seekBar.setEnabled(true);
 
                 if (audioService.isPrepared()) {
-                    int max = audioService.getDuration();
-                    seekBar.setMax(max);
+                    seekBar.setMax(audioService.getDuration());
 
                     // The service's title is used only when none is shown or the text is the "no
                     // track" placeholder, so an error or status message is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentMilliseconds = audioService.getCurrentPosition();
@@ -1776,7 +1758,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         // This starts the once-per-second progressUpdater loop, which ends by
                         // itself when playback stops.
-                        seekBar.postDelayed(progressUpdater, 1000); // delay time in milliseconds
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -1798,18 +1780,16 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                         // not sent back to the player. When the service is on another playlist,
                         // only the text moves.
                         if (fromUser && audioService != null) {
-                            if (isCurrentTrackPlaying()) {
+                            if (isServiceOnThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
 
-                            String newText = TimeFormat.format(progress);
-                            setCurrentTime(newText);
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
                 });
 
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 // When the service is not on this playlist, all controls are reset and the list is
                 // repainted to drop the current-track highlight.
@@ -1836,7 +1816,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         this.statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1850,7 +1830,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-        AudioItem itemToPlay = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem itemToPlay = adapter != null ? adapter.getItem(trackIndex) : null;
         // Playback needs both a row at that index in the adapter and a connected service;
         // otherwise only the selection changes.
         if (itemToPlay != null && audioService != null) {
@@ -1905,7 +1885,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
             // Broadcasts about another playlist's playback are ignored, so they never change this
             // screen.
-            if (!isCurrentTrackPlaying()) {
+            if (!isServiceOnThisPlaylist()) {
                 // The service isn't playing this activity's playlist.
                 return;
             }
@@ -1933,7 +1913,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1977,8 +1957,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekTo = intent.getIntExtra("com.welnora.nuk_project.campursarijawa.extra.SEEK_POSITION", 0); // time in milliseconds
                     seekBar.setProgress(seekTo);
-                    String newText = TimeFormat.format(seekTo);
-                    setCurrentTime(newText);
+                    setCurrentTime(TimeFormat.format(seekTo));
                 }
 
             } else if ("com.welnora.nuk_project.campursarijawa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2047,7 +2026,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         expandIntent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574851_track_titles);
         expandIntent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio574851_track_descriptions);
         expandIntent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio574851_track_types);
-        expandIntent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", XML_PLAYLIST_FILENAME);
+        expandIntent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager saves after expanding, so the next start can load the file instead of
         // expanding again.
         expandIntent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -2067,9 +2046,8 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once and repointed afterwards, which keeps its listeners and the
         // list's scroll state.
         if (playlistView.getAdapter() == null) {
-            AudioListAdapter recyclerAdapter = new AudioListAdapter(this, this, this, playlist,
-                    R.layout.audio_list_row_audio574851);
-            playlistView.setAdapter(recyclerAdapter);
+            playlistView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+                    R.layout.audio_list_row_audio574851));
         } else {
             AudioListAdapter playlistAdapter = (AudioListAdapter) playlistView.getAdapter();
             if (playlistAdapter != null) {
@@ -2159,7 +2137,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
                     // A paused service on this playlist restarts the blinking time, matching
                     // onServiceConnected.
-                    if (audioService != null && isCurrentTrackPlaying()
+                    if (audioService != null && isServiceOnThisPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
@@ -2231,7 +2209,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
      */
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -2245,7 +2223,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -2308,7 +2286,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(ACTION_SAVE_PLAYLIST, null,
                 this, Audio574851_PlaylistManager.class);
 
-        intent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", XML_PLAYLIST_FILENAME);
+        intent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // As with expanding, the list goes through the manager's static slot; the intent carries
         // only the file name.
         Audio574851_PlaylistManager.setSharedPlaylist(playlist);
@@ -2322,7 +2300,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null,
                 this, Audio574851_PlaylistManager.class);
 
-        intent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", XML_PLAYLIST_FILENAME);
+        intent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager rejects a file older than this age and broadcasts PLAYLIST_NOT_LOADED.
         intent.putExtra("com.welnora.nuk_project.campursarijawa.PlaylistManager.extra.MAX_AGE_MILLISECS", ageInMilliseconds);
         startService(intent);
@@ -2462,8 +2440,6 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
 
             return cacheChanged;
@@ -2550,7 +2526,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns the preferences that store the shuffle and repeat modes.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         // Shuffle and repeat modes live in a shared file, not in this activity's preferences, so
         // the setting is common to all audio screens.
         return getSharedPreferences(
@@ -2603,7 +2579,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
      * @return a repeat mode object, or null if the preferences are unavailable
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         // A stored name that is not a RepeatMode makes valueOf throw; a missing key defaults to
         // OFF.
         return prefs != null
@@ -2617,7 +2593,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
      * @return a shuffle mode object, or null if the preferences are unavailable
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         // A stored name that is not a ShuffleMode makes valueOf throw; a missing key defaults to
         // SEQUENTIAL.
         return prefs != null
@@ -2627,7 +2603,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 the permission is granted at install, so this is always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2680,8 +2656,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the app needs the permission.
-                String message = getString(R.string.file_save_permission_request);
-                showPermissionDialog(message, new DialogInterface.OnClickListener() {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface,
@@ -2721,13 +2696,13 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         // sound.
         switch (permissionType) {
             case 1:
-                setTrackAsSound(trackIndex, 1);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(trackIndex, 2);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(trackIndex, 4);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2788,21 +2763,21 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2825,7 +2800,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
      * Lets the SetRingtoneService use the track as a sound.
      *
      * @param index        The index of the track.
-     * @param ringtoneType 1 for a ringtone, 2 for a notification sound, 4 for an alarm sound.
+     * @param ringtoneType RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
      */
     private void setTrackAsSound(int index, int ringtoneType) {
         // Setting any sound needs mounted external storage, checked before the playlist or the
@@ -2844,7 +2819,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                         String errorMessage = getString(R.string.unable_to_set_live_stream
                                 , getSoundTypeLabel(ringtoneType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneRadio() && ringtoneType == 1) {
+                    } else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2856,12 +2831,10 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                         startService(ringtoneIntent);
                     }
                 } else {
-                    int errorResource = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, errorResource, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int errorResource = R.string.error_no_playlist;
-                Toast.makeText(this, errorResource, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             // The app cannot save either sound type unless there is external storage.
@@ -2885,15 +2858,15 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         int resId;
         switch (ringtoneType) {
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -2911,20 +2884,18 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Set the play and pause icons to indicate the current state.
-        isPlaying = isPlaying && isCurrentTrackPlaying();
+        isPlaying = isPlaying && isServiceOnThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            int playVisibility = isPlaying ? View.GONE : View.VISIBLE;
-            playButton.setVisibility(playVisibility);
+            playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            int pauseVisibility = isPlaying ? View.VISIBLE : View.GONE;
-            pauseButton.setVisibility(pauseVisibility);
+            pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2932,9 +2903,9 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
      * Sets the repeat mode of the service and the playlist and saves it.
      *
      * @param mode             The new repeat mode to use.
-     * @param togglePreference A message to show, or null.
+     * @param message A message to show, or null.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String togglePreference) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         // Service, playlist, indicator and preferences all get the new mode. The preference value
         // is the one read back first later.
         if (audioService != null) {
@@ -2948,7 +2919,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
 
         // Save the repeat mode so it can be restored after exiting the app.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2958,8 +2929,8 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         }
 
         // A null or empty message saves silently, which is how the options menu uses it.
-        if (togglePreference != null && togglePreference.length() > 0) {
-            showToast(togglePreference);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2969,7 +2940,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
      * @param mode The repeat mode to show.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             switch (mode) {
 
@@ -2978,7 +2949,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 case OFF:
                     imageButton.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
@@ -2999,13 +2970,13 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 default:
                     imageButton.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String togglePreference) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             // Switching to SHUFFLE reshuffles the list immediately; switching back leaves the
@@ -3030,7 +3001,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
 
         // Save the shuffle mode so it can be restored after exiting the app.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -3039,8 +3010,8 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (togglePreference != null && togglePreference.length() > 0) {
-            showToast(togglePreference);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -3050,7 +3021,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
      * @param mode The shuffle mode to show.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (mode) {
 
@@ -3058,7 +3029,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
@@ -3068,7 +3039,7 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
                 default:
                     imageButton.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -3171,10 +3142,10 @@ public class Audio574851 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Static entry point for the stream metadata listener to open the dialog.
+     * Static entry point for the stream metadata callback to open the track info dialog.
      */
-    static void access$3300(Audio574851 audio, AudioItem item, StreamMetadata info) {
-        audio.showTrackInfoDialog(item, info);
+    static void showTrackInfo(Audio574851 activity, AudioItem item, StreamMetadata info) {
+        activity.showTrackInfoDialog(item, info);
     }
 
     private void showTrackInfoDialog(final AudioItem item, final StreamMetadata info) {

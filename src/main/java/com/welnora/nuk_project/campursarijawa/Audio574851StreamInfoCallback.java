@@ -3,12 +3,12 @@ package com.welnora.nuk_project.campursarijawa;
 /**
  * Callback that forwards track info results to the activity.
  */
-final class Audio574851Closure16 implements TrackInfoTask.Callback
+final class Audio574851StreamInfoCallback implements TrackInfoTask.Callback
 {
   final Audio574851 activity;
   final AudioItem item;
   
-  Audio574851Closure16(Audio574851 activity, AudioItem item)
+  Audio574851StreamInfoCallback(Audio574851 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio574851Closure16 implements TrackInfoTask.Callback
   @Override
   public final void onSuccess(StreamMetadata result)
   {
-    Audio574851.access$3300(activity, this.item, result);
+    Audio574851.showTrackInfo(activity, this.item, result);
   }
   
   @Override
@@ -28,6 +28,6 @@ final class Audio574851Closure16 implements TrackInfoTask.Callback
     if ((code == -3) || (code == -1)) {
     	activity.lastBadHtml = location;
     }
-    Audio574851.access$3300(activity, this.item, StreamMetadata.empty());
+    Audio574851.showTrackInfo(activity, this.item, StreamMetadata.empty());
   }
 }

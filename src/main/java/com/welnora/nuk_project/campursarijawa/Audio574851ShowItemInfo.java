@@ -1,14 +1,14 @@
 package com.welnora.nuk_project.campursarijawa;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and description.
+ * Fallback that shows the track info dialog with only the item's title and description.
  */
-final class Audio574851Closure18 implements Runnable
+final class Audio574851ShowItemInfo implements Runnable
 {
   final Audio574851 activity;
   final AudioItem item;
   
-  Audio574851Closure18(Audio574851 activity, AudioItem item)
+  Audio574851ShowItemInfo(Audio574851 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio574851Closure18 implements Runnable
   @Override
   public final void run()
   {
-	activity.removeDialog(3);
+	activity.removeDialog(Audio574851.DIALOG_GETTING_TRACK_INFO);
 	activity.pendingTask = null;
 	activity.pendingItem = null;
 	activity.trackInfoTitle = this.item.title;
@@ -29,6 +29,6 @@ final class Audio574851Closure18 implements Runnable
 	activity.trackInfoDescription = this.item.description;
 	activity.trackInfoScrollY = 0;
 	activity.showingTrackInfo = true;
-	activity.showDialog(2);
+	activity.showDialog(Audio574851.DIALOG_TRACK_INFO);
   }
 }

@@ -1,11 +1,11 @@
 package com.welnora.nuk_project.campursarijawa;
 
-final class Audio574851Closure17 implements TrackTagsCallback
+final class Audio574851TagsCallback implements TrackTagsCallback
 {
   final Audio574851 activity;
   final AudioItem item;
   
-  Audio574851Closure17(Audio574851 activity, AudioItem item)
+  Audio574851TagsCallback(Audio574851 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -14,8 +14,8 @@ final class Audio574851Closure17 implements TrackTagsCallback
   @Override
   public final void onTagsRead(AudioItem tags)
   {
-	// Dialog 3 is closed before dialog 2 is shown with the tag data.
-	activity.removeDialog(3);
+	// The progress dialog is closed before the track info dialog is shown with the tag data.
+	activity.removeDialog(Audio574851.DIALOG_GETTING_TRACK_INFO);
 	activity.pendingTask = null;
 	activity.trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : this.item.title;
     // Without tags, the artist, album and year are cleared so that values from an earlier track
@@ -37,6 +37,6 @@ final class Audio574851Closure17 implements TrackTagsCallback
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.pendingItem = null;
-    activity.showDialog(2);
+    activity.showDialog(Audio574851.DIALOG_TRACK_INFO);
   }
 }
