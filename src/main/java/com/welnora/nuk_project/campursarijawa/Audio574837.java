@@ -696,7 +696,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
             } else if (viewId == R.id.prev) {
                 // When the service holds this list, previous and next go to the player. Otherwise
                 // only the selection moves and the list is redrawn.
-                if (isServiceOnThisList()) {
+                if (isServiceOnThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(),
                             null,
                             this,
@@ -711,7 +711,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
-                if (isServiceOnThisList()) {
+                if (isServiceOnThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(),
                             null,
                             this,
@@ -2121,7 +2121,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isServiceOnThisList() {
+    private boolean isServiceOnThisPlaylist() {
         // True when the service holds this same list, whether or not it is playing.
         return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
@@ -2134,7 +2134,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
         seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
-            if (audioService == null || !isServiceOnThisList()) {
+            if (audioService == null || !isServiceOnThisPlaylist()) {
                 // No playback service or playing list other than current playlist
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -2199,7 +2199,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                         // Only user drags seek, and only when the service is on this list.
                         // Programmatic setProgress calls arrive with fromUser false.
                         if (fromUser && audioService != null) {
-                            if (Audio574837.this.isServiceOnThisList()) {
+                            if (Audio574837.this.isServiceOnThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormat.format(progress));
@@ -2271,7 +2271,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause shows only while this list is playing, otherwise play; exactly one of the two is
         // visible.
-        boolean showPlay = !isPlaying || !isServiceOnThisList();
+        boolean showPlay = !isPlaying || !isServiceOnThisPlaylist();
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
@@ -2310,7 +2310,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService != null && isServiceOnThisList()) {
+            if (audioService != null && isServiceOnThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlayerState.Paused) {
                     startBlinking();
                 }
@@ -2781,7 +2781,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
 
             // Broadcasts are ignored while the service holds another list, so they cannot
             // overwrite this screen's controls.
-            if (!isServiceOnThisList()) {
+            if (!isServiceOnThisPlaylist()) {
                 return;
             }
 
@@ -2910,7 +2910,7 @@ public class Audio574837 extends AndromoActivity implements View.OnClickListener
                         audioService.resumePosition = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isServiceOnThisList()) {
+                    if (audioService != null && isServiceOnThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlayerState.Paused) {
                             startBlinking();
                         }

@@ -59,7 +59,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	/**
 	 * -1 means the app name resource has not been looked up yet.
 	 */
-	int appName = -1;
+	int appNameResId = -1;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationSoundEnabled = true;
@@ -159,7 +159,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBarAndTimes();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isServiceOnThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				if (timeBlinker != null) {
 					timeBlinker.start();
 				}
@@ -262,7 +262,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -572,8 +572,8 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 		listLayoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(listLayoutManager);
 
-		if (appName == -1) {
-			appName = AudioUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AudioUtils.getAppNameResId(this);
 		}
 
 		boolean restoring = savedInstanceState != null;
@@ -1618,7 +1618,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					}
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AudioUtils.getAppName(this, appName));
+					nowPlaying = getString(R.string.listening_to, AudioUtils.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1682,7 +1682,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 						if (selectedItem != null) {
 							nowPlaying = buildNowPlayingText(selectedItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AudioUtils.getAppName(this, appName));
+								nowPlaying = getString(R.string.listening_to, AudioUtils.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2167,7 +2167,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	private void updateSeekBarAndTimes() {
 		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			if (audioService != null && isPlayingCurrentPlaylist()) {
+			if (audioService != null && isServiceOnThisPlaylist()) {
 				seekBar.setEnabled(true);
 				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
@@ -2189,7 +2189,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					int duration = audioService.getDuration();
 					setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				} else {
 					seekBar.setProgress(0);
@@ -2199,7 +2199,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 					public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 						// Only user drags seek, and only while the service is on this playlist.
 						if (fromUser && audioService != null) {
-							if (isPlayingCurrentPlaylist()) {
+							if (isServiceOnThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormat.format(progress));
@@ -2399,7 +2399,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 			}
 		}
 		else if (viewId == R.id.prev) {
-			if (isPlayingCurrentPlaylist()) {
+			if (isServiceOnThisPlaylist()) {
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
@@ -2414,7 +2414,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 			}
 		}
 		else if (viewId == R.id.next) {
-			if (isPlayingCurrentPlaylist()) {
+			if (isServiceOnThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
@@ -2457,7 +2457,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	/**
 	 * True when the service holds an equivalent playlist, whether or not it is actually playing.
 	 */
-	private boolean isPlayingCurrentPlaylist() {
+	private boolean isServiceOnThisPlaylist() {
 		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
 	}
 
@@ -2467,7 +2467,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 
-		playing &= isPlayingCurrentPlaylist();
+		playing &= isServiceOnThisPlaylist();
 
 		ImageButton button = playButton;
 		if (button == null) {
@@ -2510,7 +2510,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Service broadcasts are ignored unless the service is on this playlist.
-			if (!isPlayingCurrentPlaylist()) {
+			if (!isServiceOnThisPlaylist()) {
 				return;
 			}
 			if ("com.welnora.nuk_project.campursarijawa.broadcast.STATE_CHANGED".equals(action)) {
@@ -2636,7 +2636,7 @@ implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAda
 						audioService.resumePosition = 0; // Reset the resume position
 					}
 					updateSeekBarAndTimes();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isServiceOnThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 						if (timeBlinker != null) {
 							timeBlinker.start();
 						}
